@@ -1,0 +1,8 @@
+package com.gardadex.mediasdk.audio.adts;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AdtsPadding {
+
+}

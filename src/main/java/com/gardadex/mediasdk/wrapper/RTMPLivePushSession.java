@@ -1,0 +1,290 @@
+package com.gardadex.mediasdk.wrapper;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.gardadex.mediasdk.IMediaSDK;
+import com.gardadex.mediasdk.video.GLUtils.surfaceView.DefaultGLSurfaceView;
+
+/**
+ * Wraps one IMediaSDK instance for RTMP publishing and turns its numeric events and operation
+ * results into LivePushCallback calls. Operation results use 0 for success and 1 for failure.
+ * Beauty failures report -1 or -2.
+ */
+public class RTMPLivePushSession {
+    private static final String TAG = "RTMPLivePushSession";
+
+
+    public interface LivePushCallback {
+        void onConnected();
+
+        void onDisconnected(int event);
+
+        void onSwitchCamera(int err_code);
+        void onEnableCamera(int err_code);
+        void onEnableFlash(int err_code);
+
+        void onEnableMicrophone(int err_code);
+        void onBeautyEffect(int err_code);
+        void onReconnecting();
+        void onNetStatistics(int bytesRate, int bitratePeak);
+        void onNetType(int type);
+    }
+
+
+    protected IMediaSDK mMediaSDK;
+    protected LivePushCallback livePushCallback;
+
+    //当前摄像头序号
+    private int mCameraIndex = 0;
+
+
+    private boolean enableMicrophone = false;
+    private boolean enableCamera = false;
+
+
+    private DefaultGLSurfaceView mLocalView;
+
+
+    /**
+     * The cast throws ClassCastException unless the Context implements LivePushCallback. A null
+     * context leaves the callback null, which is the case every null check below covers.
+     */
+    public RTMPLivePushSession(Context context){
+        livePushCallback = (LivePushCallback)context;
+        mMediaSDK = IMediaSDK.CreateSDK();
+    }
+
+    /**
+     * Publishes with output type 0. SDK events without a case here are only logged.
+     */
+    public void start(String key, DefaultGLSurfaceView localView, int videoIndex, int w, int h, int rate, boolean asd ){
+        _Start(0, key, localView, videoIndex, w, h, rate, asd, new IMediaSDK.MediaSDKCallback() {
+            @Override
+            public void onSDKEvent(int event) {
+                Log.i(TAG, "onSDKEvent: "+event);
+
+                switch (event) {
+                    // Several SDK codes collapse into one callback. -102 and -101 both report
+                    // onDisconnected(-1), and -420 and -419 both report flash failure.
+                    case 102:
+                        if (livePushCallback != null) {
+                            livePushCallback.onConnected();
+                        }
+                        break;
+                    case -416:
+                        if (livePushCallback != null) {
+                            livePushCallback.onReconnecting();
+                        }
+                        break;
+                    // -421 delivers onBeautyEffect(-2) first and then onDisconnected(-3). A break
+                    // here would drop the disconnect.
+                    case -421:
+                        if(livePushCallback != null){
+                            livePushCallback.onBeautyEffect(-2);
+                        }
+                        //继续执行下一分支，同时报告断开
+                    case -103:
+                        if (livePushCallback != null) {
+                            livePushCallback.onDisconnected(-3);
+                        }
+                        //断开连接,这里应该通知UI终止推流行为
+                        break;
+                    case 104:
+                        if (livePushCallback != null) {
+                            livePushCallback.onDisconnected(-5);
+                        }
+                        break;
+                    case -420:
+                    case -419:
+                        if (livePushCallback != null) {
+                            livePushCallback.onEnableFlash(1);
+                        }
+
+                        break;
+                    case -403:
+                        if (livePushCallback != null) {
+                            livePushCallback.onSwitchCamera(1);
+                        }
+                        //向UI返回转换摄像头的结果
+                        break;
+                    case -106:
+                        if(livePushCallback != null){
+                            livePushCallback.onDisconnected(-2);
+                        }
+                        break;
+                    case -105:
+                        if (livePushCallback != null) {
+                            livePushCallback.onDisconnected(-8);
+                        }
+                        break;
+                    case -102:
+                    case -101:
+                        if(livePushCallback != null){
+                            livePushCallback.onDisconnected(-1);
+                        }
+                        break;
+                    case -415:
+                        if(livePushCallback != null){
+                            livePushCallback.onDisconnected(-7);
+                        }
+                        break;
+
+                    case -418:
+                        if(livePushCallback != null){
+                            livePushCallback.onBeautyEffect(-1);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            @Override
+            public void onRemoteEvent(int event, int error_param) {}
+            @Override
+            public void onNetStatistics(int bytesRate, int bitratePeak) {
+                if(livePushCallback != null){
+                    livePushCallback.onNetStatistics(bytesRate, bitratePeak);
+                }
+            }
+
+            @Override
+            public void onVideoStrageyChanged(int bytesRate) {
+
+            }
+        });
+    }
+
+    /**
+     * The stored microphone and camera flags are applied at create time, so choices made before
+     * start take effect. The callback is registered before startRTMP so events raised while
+     * starting reach it.
+     */
+    protected void _Start(int outputType,  String key, DefaultGLSurfaceView localView, int videoIndex, int w, int h, int rate, boolean asd, IMediaSDK.MediaSDKCallback mediaSDKCallback){
+        mLocalView = localView;
+
+        mMediaSDK.setForceHardEncode(false);
+        mMediaSDK.create(outputType, null);
+        mMediaSDK.enableMicrophone(enableMicrophone);
+        mMediaSDK.setLogLevel(2);
+        mMediaSDK.enableCamera(enableCamera);
+        mMediaSDK.enableAutoReconnect(asd);
+        mMediaSDK.setLandscapeMode(false);
+        mMediaSDK.setMediaSDKCallback(mediaSDKCallback);
+
+        int res = mMediaSDK.setParams(w, h, rate, 15, mLocalView);
+
+        // A negative setParams result ends start here. Nothing is streamed and no callback fires.
+        if(res >= 0){
+            mMediaSDK.startRTMP(key, true);
+            // videoIndex selects the camera only after streaming has started. It does not update
+            // mCameraIndex.
+            mMediaSDK.switchCamera(videoIndex);
+        }
+    }
+
+    public void stop(){
+        mMediaSDK.stop();
+        mMediaSDK.destroy();
+    }
+
+    public void setBeautyEffect(int white, int eye, int lipstick){
+        mMediaSDK.setBeauty(white, eye, lipstick, new IMediaSDK.OperationCallback() {
+            @Override
+            public void Success() {
+                if(livePushCallback != null){
+                    livePushCallback.onBeautyEffect(0);
+                }
+            }
+            @Override
+            public void Fail() {
+                if(livePushCallback != null){
+                    livePushCallback.onBeautyEffect(-1);
+                }
+            }
+        });
+    }
+
+    //禁用启用麦克风
+    public void enableMicrophone(boolean enable){
+        // The flag is stored even when not started, so the next start applies it. The SDK and the
+        // callback are reached only once started.
+        enableMicrophone = enable;
+
+        if(mMediaSDK.isStarted()){
+            mMediaSDK.enableMicrophone(enable, new IMediaSDK.OperationCallback() {
+                @Override
+                public void Success() {
+                    if(livePushCallback != null){
+                        livePushCallback.onEnableMicrophone(0);
+                    }
+                }
+                @Override
+                public void Fail() {
+                    if(livePushCallback != null){
+                        livePushCallback.onEnableMicrophone(1);
+                    }
+                }
+            });
+        }
+    }
+
+    //禁用启用摄像头
+    public void enableCamera(boolean enable){
+        // Unlike the microphone, this calls the SDK whether or not a session has started.
+        enableCamera = enable;
+        mMediaSDK.enableCamera(enable, new IMediaSDK.OperationCallback() {
+            @Override
+            public void Success() {
+                if(livePushCallback != null){
+                    livePushCallback.onEnableCamera(0);
+                }
+            }
+            @Override
+            public void Fail() {
+                if(livePushCallback != null){
+                    livePushCallback.onEnableCamera(1);
+                }
+            }
+        });
+    }
+
+    //转换摄像头
+    public void switchCamera() {
+        // Toggles between 0 and 1, starting from 0, so the first call selects 1 whatever
+        // videoIndex start used. No callback is invoked here; onSwitchCamera(1) comes only from
+        // SDK event -403.
+        mCameraIndex = mCameraIndex == 0 ? 1 : 0;
+        mMediaSDK.switchCamera(mCameraIndex);
+    }
+
+    public void enableFlash(boolean enable){
+        mMediaSDK.switchFlash(enable, new IMediaSDK.OperationCallback(){
+            @Override
+            public void Success() {
+                if(livePushCallback != null){
+                    livePushCallback.onEnableFlash(0);
+                }
+            }
+            @Override
+            public void Fail() {
+                if(livePushCallback != null){
+                    livePushCallback.onEnableFlash(1);
+                }
+            }
+        });
+    }
+
+    public void addWaterMark(String path){
+
+    }
+    public void enableAutoReconnect(boolean enable){
+        mMediaSDK.enableAutoReconnect(enable);
+    }
+    public void setAutoBitrate(boolean enable, int minrate, int maxrate){
+        mMediaSDK.setAutoBitrate(enable, minrate, maxrate);
+    }
+    public void setViewMode(int modetype){
+
+    }
+}
