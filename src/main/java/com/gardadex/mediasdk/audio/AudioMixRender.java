@@ -240,7 +240,7 @@ public class AudioMixRender
                     // A short write does not advance the write position.
                     if (diff != mPlay20msSize)
                         continue;
-                    mAudioWritePos += diff / mSamplerate / mBytecount;
+                    mAudioWritePos += diff / mChannels / mBytecount;
                 }
                 catch (Exception e)
                 {

@@ -17,7 +17,7 @@ public class AdtsHeader {
 		/* fill in ADTS data */
 		packet[0] = (byte) 0xFF;
 		packet[1] = (byte) 0xF1;
-		packet[2] = (byte) (((profile - 1) << 6) + ((freqIdx + 1) << 2)
+		packet[2] = (byte) (((profile - 1) << 6) + (freqIdx << 2)
 				+ (chanCfg >> 2));
 		// Frame length is a 13-bit field spread over bytes 3 to 5. For packetLen 1000: byte 3 gets
 		// 1000>>11 = 0, byte 4 gets 1000>>3 = 125, and byte 5 gets (1000&7)<<5 = 0, plus 0x1F.

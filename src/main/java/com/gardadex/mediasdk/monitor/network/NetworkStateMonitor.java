@@ -100,7 +100,7 @@ public class NetworkStateMonitor {
                 // Operator codes not listed map to -1. The operator group is computed only for
                 // mobile connections.
                 switch (operator) {
-                    case "40007":
+                    case "46007":
                     case "46000":
                     case "46002":
                         ispType = 0;

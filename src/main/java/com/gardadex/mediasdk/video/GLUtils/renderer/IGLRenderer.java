@@ -216,7 +216,7 @@ public abstract class IGLRenderer {
                 degree = 0;
                 break;
             case 7:
-                degree = 1;
+                degree = 3;
                 break;
             default:
                 break;
