@@ -1,0 +1,93 @@
+package com.gardadex.liteavsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.RelativeLayout;
+
+import com.tencent.rtmp.ui.TXCloudVideoView;
+import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class HZLivePlayerTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final List<String> replies = new ArrayList<>();
+
+    private UZModuleContext call(String args) throws Exception {
+        return new UZModuleContext(new JSONObject(args), activity,
+                (ret, delete) -> replies.add(ret.toString()));
+    }
+
+    private JSONObject last() throws Exception {
+        return new JSONObject(replies.get(replies.size() - 1));
+    }
+
+    /** Runs the main thread's tasks until done holds (events come from a connection thread). */
+    static boolean runMainUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    public void playsALiveStreamAndControlsIt() throws Exception {
+        UZWebView webView = new UZWebView(activity);
+        activity.setContentView(webView);
+        HZLivePlayer player = new HZLivePlayer(webView);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            player.jsmethod_initLivePlayer(call("{}"));
+            assertEquals("true", last().getString("init"));
+
+            player.jsmethod_setupPreView(call("{x:10,y:20,w:320,h:240}"));
+            TXCloudVideoView view = (TXCloudVideoView) webView.getChildAt(0);
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
+            assertEquals(320, lp.width);
+            assertEquals(20, lp.topMargin);
+
+            replies.clear();
+            player.jsmethod_startPlay(call("{url:'rtmp://127.0.0.1:" + server.getLocalPort() + "/live/s',type:0}"));
+            assertEquals(2, replies.size());
+            assertFalse(replies.get(0).contains("startPlay"));
+            assertTrue(replies.get(1).contains("startPlay"));
+            JSONObject state = (JSONObject) field(player, "jsonObject");
+            assertTrue(runMainUntil(() -> state.has("status")));
+
+            player.jsmethod_isPlaying(call("{}"));
+            assertEquals("{\"status\":true}", last().toString());
+            player.jsmethod_pause(call("{}"));
+            assertEquals(2004, last().getInt("status"));
+            player.jsmethod_resume(call("{}"));
+            assertTrue(last().getBoolean("resume"));
+            player.jsmethod_stopPlay(call("{}"));
+            assertTrue(last().getBoolean("stopPlay"));
+            player.jsmethod_isPlaying(call("{}"));
+            assertEquals("{\"status\":false}", last().toString());
+        }
+    }
+}
