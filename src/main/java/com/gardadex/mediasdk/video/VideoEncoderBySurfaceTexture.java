@@ -11,7 +11,7 @@ import android.view.Surface;
 
 import com.gardadex.mediasdk.video.GLUtils.egl.EglCore;
 import com.gardadex.mediasdk.video.GLUtils.egl.WindowSurface;
-import com.gardadex.mediasdk.video.GLUtils.renderer.impl.SurfaceRenderer;
+import com.gardadex.mediasdk.video.GLUtils.renderer.texture.SurfaceRenderer;
 
 import java.nio.ByteBuffer;
 

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.view.SurfaceView;
 
-import com.gardadex.mediasdk.video.GLUtils.renderer.impl.CallbackOesRenderer;
+import com.gardadex.mediasdk.video.GLUtils.renderer.texture.CallbackOesRenderer;
 import com.gardadex.mediasdk.video.GLUtils.surfaceView.DefaultGLSurfaceView;
 
 import java.util.Arrays;

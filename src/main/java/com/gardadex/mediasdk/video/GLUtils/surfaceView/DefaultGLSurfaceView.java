@@ -10,8 +10,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 
 import com.gardadex.mediasdk.video.GLUtils.renderer.IGLRenderer;
-import com.gardadex.mediasdk.video.GLUtils.renderer.oes.CallbackOesRenderer;
-import com.gardadex.mediasdk.video.GLUtils.renderer.oes.OesRenderer;
+import com.gardadex.mediasdk.video.GLUtils.renderer.texture.CallbackOesRenderer;
+import com.gardadex.mediasdk.video.GLUtils.renderer.texture.OesRenderer;
 import com.gardadex.mediasdk.video.GLUtils.renderer.yuv.DefaultYuvRenderer;
 import com.gardadex.mediasdk.video.GLUtils.renderer.yuv.MirrorYuvRenderer;
 
@@ -204,10 +204,10 @@ public class DefaultGLSurfaceView extends GLSurfaceView implements
     public void destory() {
         synchronized (object) {
             if (mGLFRenderer != null) {
-                // OES release runs on the calling thread, while destroy is queued to the GL
-                // thread.
+                // The OES frame listener is cleared on the calling thread, while destroy is queued
+                // to the GL thread.
                 if (mGLFRenderer instanceof OesRenderer) {
-                    ((OesRenderer) mGLFRenderer).release();
+                    ((OesRenderer) mGLFRenderer).clearFrameListener();
                 }
                 queueEvent(new Runnable() {
                     @Override
@@ -285,8 +285,8 @@ public class DefaultGLSurfaceView extends GLSurfaceView implements
             public void run() {
                 if (mGLFRenderer != null && mGLFRenderer instanceof CallbackOesRenderer) {
                     // Only the first callback is kept, and later ones are ignored.
-                    if (!((CallbackOesRenderer) mGLFRenderer).hasDrawCallback()) {
-                        ((CallbackOesRenderer) mGLFRenderer).setDrawCallback(callback);
+                    if (!((CallbackOesRenderer) mGLFRenderer).hasFrameListener()) {
+                        ((CallbackOesRenderer) mGLFRenderer).setFrameListener(callback);
                     }
                 }
             }
@@ -301,7 +301,7 @@ public class DefaultGLSurfaceView extends GLSurfaceView implements
             return -1;
         }
         if (mGLFRenderer instanceof OesRenderer) {
-            return ((OesRenderer) mGLFRenderer).getTextureId();
+            return ((OesRenderer) mGLFRenderer).consumeTextureId();
         }
         return 0;
     }

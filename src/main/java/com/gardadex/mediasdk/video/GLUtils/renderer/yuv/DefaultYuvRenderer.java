@@ -3,8 +3,8 @@ package com.gardadex.mediasdk.video.GLUtils.renderer.yuv;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.gardadex.mediasdk.video.GLUtils.filter.yuv.BeautyYUVFilter;
-import com.gardadex.mediasdk.video.GLUtils.filter.yuv.DefaultYUVGLProgram;
+import com.gardadex.mediasdk.video.GLUtils.yuvfilter.BeautyYUVFilter;
+import com.gardadex.mediasdk.video.GLUtils.yuvfilter.DefaultYUVGLProgram;
 import com.gardadex.mediasdk.video.GLUtils.renderer.IGLRenderer;
 
 import java.nio.ByteBuffer;
@@ -61,7 +61,7 @@ public class DefaultYuvRenderer extends IGLRenderer {
         if (null == yuvProgram) {
             Log.i(TAG, "setFormat: null:" + this.format);
         } else {
-            yuvProgram.setFormat(format);
+            yuvProgram.setType(format);
         }
     }
 

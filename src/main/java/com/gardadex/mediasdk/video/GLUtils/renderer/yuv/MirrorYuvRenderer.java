@@ -2,7 +2,7 @@ package com.gardadex.mediasdk.video.GLUtils.renderer.yuv;
 
 import android.annotation.SuppressLint;
 
-import com.gardadex.mediasdk.video.GLUtils.filter.yuv.TargetYUVGLProgram;
+import com.gardadex.mediasdk.video.GLUtils.yuvfilter.TargetYUVGLProgram;
 
 import java.nio.ByteBuffer;
 
