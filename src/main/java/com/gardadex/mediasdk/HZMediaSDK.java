@@ -45,6 +45,7 @@ public class HZMediaSDK extends UZModule implements RTMPLivePlayerSession.LivePl
     public HZMediaSDK(UZWebView webView) {
         super(webView);
         MediaSdkApplication.registContext(UZApplication.instance());
+        mLiveSession = new RTMPLivePlayerSession(this);
     }
 
     /**
