@@ -82,7 +82,8 @@ public class MoLiveActivity extends Activity implements View.OnClickListener, RT
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         String appParam = getIntent().getStringExtra("appParam");
-        Toast.makeText(this,appParam, Toast.LENGTH_LONG).show();
+        // Started on its own there is no appParam: a toast with null text throws from API 30.
+        Toast.makeText(this,appParam == null ? "" : appParam, Toast.LENGTH_LONG).show();
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // The listener only logs call states. An incoming call does not stop or mute the stream.
