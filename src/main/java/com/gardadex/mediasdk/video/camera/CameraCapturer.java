@@ -1,6 +1,7 @@
 package com.gardadex.mediasdk.video.camera;
 
 import android.graphics.ImageFormat;
+import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
@@ -236,34 +237,47 @@ import java.util.concurrent.locks.ReentrantLock;
 
 
     /**
+     * Sets the capture size from the camera's preview sizes by the rule below.
+     */
+    private void chooseBestSize(Camera.Parameters parameters) {
+        List<Point> sizes = new ArrayList<>();
+        for (Camera.Size sz : parameters.getSupportedPreviewSizes()) {
+            sizes.add(new Point(sz.width, sz.height));
+        }
+        Point best = chooseBestSize(sizes, targetWidth, targetHeight);
+        captureWidth = best.x;
+        captureHeight = best.y;
+    }
+
+    /**
      * Requires at least one supported size. An exact match wins. Otherwise the size whose width
      * exceeds the target by the least is used. If the largest size is smaller than the target in
      * either dimension, the largest is used as is.
+     * Sizes are width (x) by height (y); Camera2Capture applies the same rule.
      */
-    private void chooseBestSize(Camera.Parameters parameters) {
-        List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
-        Camera.Size size = sizes.get(0);
-        Camera.Size largest = sizes.get(sizes.size() - 1);
+    static Point chooseBestSize(List<Point> sizes, int targetWidth, int targetHeight) {
+        Point size = sizes.get(0);
+        Point largest = sizes.get(sizes.size() - 1);
         // Lists may be ascending or descending, so the wider of the first and last entries is
         // taken as largest.
-        if (size.width > largest.width) {
+        if (size.x > largest.x) {
             largest = size;
         }
 
         boolean canFindSameSize = false;
 
-        if (largest.width >= targetWidth && largest.height >= targetHeight) {
+        if (largest.x >= targetWidth && largest.y >= targetHeight) {
             int diffW = Integer.MAX_VALUE;
             int diffH = Integer.MAX_VALUE;
 
             for (Iterator iterator = sizes.iterator(); iterator
                     .hasNext();) {
-                Camera.Size sz = (Camera.Size) iterator.next();
+                Point sz = (Point) iterator.next();
 
-                Log.i(CAM_TAG, "support size:" + sz.width + "x" + sz.height);
+                Log.i(CAM_TAG, "support size:" + sz.x + "x" + sz.y);
 
-                int newW = sz.width - targetWidth;
-                int newH = sz.height - targetHeight;
+                int newW = sz.x - targetWidth;
+                int newH = sz.y - targetHeight;
 
                 if (newW >= 0 && newW < diffW) {
                     diffW = newW;
@@ -272,7 +286,7 @@ import java.util.concurrent.locks.ReentrantLock;
                     diffH = newH;
                 }
 
-                if (sz.width == targetWidth && sz.height == targetHeight) {
+                if (sz.x == targetWidth && sz.y == targetHeight) {
                     canFindSameSize = true;
                     largest = sz;
                     Log.i(CAM_TAG, "mapping correct size, find.");
@@ -285,17 +299,17 @@ import java.util.concurrent.locks.ReentrantLock;
                 // is not compared. For target 640x320 with 640x480 and 720x480 offered, 640x480 is
                 // chosen.
                 if (diffW != Integer.MAX_VALUE) {
-                    for (Iterator<Camera.Size> iterator = sizes.iterator(); iterator.hasNext();) {
-                        Camera.Size sz = iterator.next();
-                        if (sz.width - targetWidth == diffW) {
+                    for (Iterator<Point> iterator = sizes.iterator(); iterator.hasNext();) {
+                        Point sz = iterator.next();
+                        if (sz.x - targetWidth == diffW) {
                             largest = sz;
                         }
                     }
                 }
                 else {
-                    for (Iterator<Camera.Size> iterator = sizes.iterator(); iterator.hasNext();) {
-                        Camera.Size sz = iterator.next();
-                        if (sz.height - targetHeight == diffH) {
+                    for (Iterator<Point> iterator = sizes.iterator(); iterator.hasNext();) {
+                        Point sz = iterator.next();
+                        if (sz.y - targetHeight == diffH) {
                             largest = sz;
                         }
                     }
@@ -303,9 +317,8 @@ import java.util.concurrent.locks.ReentrantLock;
             }
         }
 
-        captureWidth = largest.width;
-        captureHeight = largest.height;
-        Log.i(CAM_TAG, "find size:" + captureWidth + "x" + captureHeight);
+        Log.i(CAM_TAG, "find size:" + largest.x + "x" + largest.y);
+        return largest;
     }
 
     /**
