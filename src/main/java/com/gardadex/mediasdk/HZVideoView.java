@@ -684,6 +684,10 @@ public class HZVideoView extends VideoBehaviorView {
     mMediaPlayer.seek(time);
   }
 
+  public void setSpeedRate(float rate) {
+    mMediaPlayer.speedup(rate);
+  }
+
   public float getPosition() {
     return mMediaPlayer.getPlayingCurrent();
   }

@@ -176,21 +176,21 @@ public final class R {
     }
 
     public static final class layout {
-        public static final int notification_action=0x7f030011;
-        public static final int notification_action_tombstone=0x7f030012;
-        public static final int notification_template_custom_big=0x7f030019;
-        public static final int notification_template_icon_group=0x7f03001a;
-        public static final int notification_template_part_chronometer=0x7f03001e;
-        public static final int notification_template_part_time=0x7f03001f;
-        public static final int video_brightness=0x7f030020;
-        public static final int video_controller_bottom=0x7f030021;
-        public static final int video_controller_error=0x7f030022;
-        public static final int video_controller_loading=0x7f030023;
-        public static final int video_controller_title=0x7f030024;
-        public static final int video_media_controller=0x7f030025;
-        public static final int video_overlay_progress=0x7f030026;
-        public static final int video_overlay_system=0x7f030027;
-        public static final int video_speed_dialog=0x7f030028;
+        public static final int notification_action=0x7f040011;
+        public static final int notification_action_tombstone=0x7f040012;
+        public static final int notification_template_custom_big=0x7f040019;
+        public static final int notification_template_icon_group=0x7f04001a;
+        public static final int notification_template_part_chronometer=0x7f04001e;
+        public static final int notification_template_part_time=0x7f04001f;
+        public static final int video_brightness=0x7f040020;
+        public static final int video_controller_bottom=0x7f040021;
+        public static final int video_controller_error=0x7f040022;
+        public static final int video_controller_loading=0x7f040023;
+        public static final int video_controller_title=0x7f040024;
+        public static final int video_media_controller=0x7f040025;
+        public static final int video_overlay_progress=0x7f040026;
+        public static final int video_overlay_system=0x7f040027;
+        public static final int video_speed_dialog=0x7f040028;
     }
 
     public static final class string {
