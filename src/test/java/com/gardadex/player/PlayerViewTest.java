@@ -93,16 +93,15 @@ public class PlayerViewTest {
         assertTrue(cond.getAsBoolean());
     }
 
-    private static void drag(View v, float x0, float y0, float x1, float y1) {
+    private static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    private void dragAcross(float from, float to) {
-        float y = view.getHeight() * 0.3f;
-        drag(view, view.getWidth() * from, y, view.getWidth() * to, y);
+    private static void drag(View v, float x0, float y0, float x1, float y1) {
+        touch(v, MotionEvent.ACTION_DOWN, x0, y0);
+        touch(v, MotionEvent.ACTION_MOVE, x1, y1);
+        touch(v, MotionEvent.ACTION_UP, x1, y1);
     }
 
     private TextView text(int id) {
@@ -120,7 +119,7 @@ public class PlayerViewTest {
             public void onError(int event, String content) { }
             public void onWarning(int event, String content) { }
             public void onEnd() { ended[0] = true; }
-            public void updateAdapter(java.util.ArrayList<VideoBean> list) { }
+            public void updateAdapter(ArrayList<VideoBean> list) { }
         });
         assertEquals(View.GONE, view.mediaController.getVisibility());
 
@@ -167,19 +166,23 @@ public class PlayerViewTest {
     @Test
     public void sidewaysDragSeeksToClampedTarget() throws Exception {
         openView();
-        view.startPlayPathVideo(mp4(1000, 600000));
+        view.startPlayPathVideo(mp4(1000, 100000));
         waitFor(() -> view.getPosition() > 0);
-        View overlay = view.findViewById(com.gardadex.mediasdk.R.id.video_progress_overlay);
+        float w = view.getWidth();
+        float y = view.getHeight() * 0.3f;
 
         // Half the width is 60 s forward.
-        dragAcross(0.2f, 0.7f);
-        assertEquals(View.GONE, overlay.getVisibility());
+        drag(view, w * 0.2f, y, w * 0.7f, y);
         waitFor(() -> view.getPosition() >= 60f);
         assertTrue(view.getPosition() < 62f);
 
-        // A full width back from about 60 s stops at 0.
-        dragAcross(0.9f, 0f);
-        waitFor(() -> view.getPosition() < 2f);
+        // Nearly the full width (+117 s) stops at the player's duration (100 s padded by 0.9 s).
+        touch(view, MotionEvent.ACTION_DOWN, w * 0.01f, y);
+        touch(view, MotionEvent.ACTION_MOVE, w * 0.99f, y);
+        assertEquals("01:40", text(R.id.tv_seek_current_progress).getText().toString());
+        touch(view, MotionEvent.ACTION_UP, w * 0.99f, y);
+        assertEquals(View.GONE, view.findViewById(com.gardadex.mediasdk.R.id.video_progress_overlay).getVisibility());
+        waitFor(() -> view.isEnd);
     }
 
     @Test
