@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -18,7 +19,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gardadex.mediasdk.utils.utils;
+import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,10 +86,31 @@ public class MoLiveActivityTest {
         return new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
     }
 
+    private HZMediaSDK module(Activity host) {
+        return new HZMediaSDK(new UZWebView(host));
+    }
+
+    private static UZModuleContext call(Activity host, String args, List<String> replies) throws Exception {
+        return new UZModuleContext(new JSONObject(args), host, (ret, delete) -> replies.add(ret.toString()));
+    }
+
     @Test
-    public void showsTheAppParam() {
-        open(new Intent(RuntimeEnvironment.getApplication(), MoLiveActivity.class).putExtra("appParam", "from the app"));
+    public void moduleStartActivityOpensTheScreenShowingAppParam() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        module(host).jsmethod_startActivity(call(host, "{appParam:'from the app'}", new ArrayList<>()));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(MoLiveActivity.class.getName(), intent.getComponent().getClassName());
+        open(intent);
         assertEquals("from the app", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void moduleStartPlaysAndReplies() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> replies = new ArrayList<>();
+        module(host).jsmethod_start(call(host, "{}", replies));
+        assertEquals("start", ShadowToast.getTextOfLatestToast());
+        assertEquals("测试", new JSONObject(replies.get(0)).getString("aa"));
     }
 
     @Test
