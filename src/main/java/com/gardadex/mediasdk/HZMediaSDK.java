@@ -139,7 +139,7 @@ public class HZMediaSDK extends UZModule implements RTMPLivePlayerSession.LivePl
         final JSONObject json = new JSONObject();
         try {
             json.put("duration", 0);
-            json.put("onEnd", true);
+            json.put("onEnd", false);
             json.put("isFullScreen", false);
         } catch (JSONException e) {
             e.printStackTrace();
