@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's native media engine libmediasdk, which can't be had: a plain JNI
- * library with only the natives that MP4PlayerJni and MediaSDKJni call. It does not decode,
+ * library with only the natives that MP4PlayerJni, MediaSDKJni and CameraOperation call. It does not decode,
  * render, capture or speak RTMP. It reads an MP4 file's duration from its moov/mvhd box and ticks
  * the play position; RTMP start is a TCP connect, UDP start a datagram exchange (while linked, the
  * bytes received are reported each second); operations answer with their events. Every callback is sent from this library's own thread, after the JNI call
@@ -507,3 +507,11 @@ SDK(jint, enable_1audioPlay)(ARGS, jboolean on) { return 0; }
 SDK(jint, set_1video_1birate_1range)(ARGS, jint min, jint max) { return 0; }
 SDK(jint, set_1net_1statistics_1interval)(ARGS, jint ms) { return 0; }
 SDK(jint, enable_1auto_1reconnect)(ARGS, jboolean on) { return 0; }
+
+/* Camera frames for the engine's encoder: nothing is encoded here, so they are dropped. */
+#define CAPTURE(name) JNIEXPORT jint JNICALL Java_com_gardadex_mediasdk_video_CaptureUtils_CameraOperation_##name
+CAPTURE(on_1capture)(JNIEnv *env, jobject thiz, jlong ptr, jbyteArray data, jint w, jint h, jint fmt,
+                     jboolean rotate) { return 0; }
+CAPTURE(on_1capture_1frame_1available)(JNIEnv *env, jobject thiz, jlong ptr, jint fmt, jint w, jint h,
+                                       jboolean back) { return 0; }
+CAPTURE(on_1capture_1stop)(JNIEnv *env, jobject thiz, jlong ptr) { return 0; }
