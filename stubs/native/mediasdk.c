@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's native media engine libmediasdk, which can't be had: a plain JNI
- * library with only the natives that MP4PlayerJni, MediaSDKJni and CameraOperation call. It does not decode,
+ * library with only the natives that MP4PlayerJni, MediaSDKJni, CameraOperation and AudioMixRender call. It does not decode,
  * render, capture or speak RTMP. It reads an MP4 file's duration from its moov/mvhd box and ticks
  * the play position; RTMP start is a TCP connect, UDP start a datagram exchange (while linked, the
  * bytes received are reported each second); operations answer with their events. Every callback is sent from this library's own thread, after the JNI call
@@ -515,3 +515,13 @@ CAPTURE(on_1capture)(JNIEnv *env, jobject thiz, jlong ptr, jbyteArray data, jint
 CAPTURE(on_1capture_1frame_1available)(JNIEnv *env, jobject thiz, jlong ptr, jint fmt, jint w, jint h,
                                        jboolean back) { return 0; }
 CAPTURE(on_1capture_1stop)(JNIEnv *env, jobject thiz, jlong ptr) { return 0; }
+
+/* AudioMixRender pulls the engine's mix of the remote audio; no stream is decoded here, so the
+ * mix is silence of the asked length. */
+JNIEXPORT jint JNICALL Java_com_gardadex_mediasdk_audio_AudioMixRender_read_1native_1pcm(
+        JNIEnv *env, jobject thiz, jlong ptr, jbyteArray data, jint len) {
+    jbyte *pcm = (*env)->GetByteArrayElements(env, data, NULL);
+    memset(pcm, 0, len);
+    (*env)->ReleaseByteArrayElements(env, data, pcm, 0);
+    return len;
+}
