@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.gardadex.player.PlayerFiles.mp4;
+import static com.gardadex.player.PlayerFiles.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,14 +23,10 @@ import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -92,27 +90,6 @@ public class HZMediaSDKTest {
         return v;
     }
 
-    /** ftyp + moov/mvhd (version 0) giving duration / timescale seconds. */
-    private String mp4(int timescale, int duration) throws IOException {
-        ByteBuffer b = ByteBuffer.allocate(132);
-        b.putInt(16).put("ftypisom".getBytes()).putInt(0);
-        b.putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes());
-        b.putInt(0).putInt(0).putInt(0).putInt(timescale).putInt(duration);
-        File f = tmp.newFile();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(b.array());
-        }
-        return f.getPath();
-    }
-
-    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(cond.getAsBoolean());
-    }
-
     private static void idleFor(long ms) throws InterruptedException {
         shadowOf(getMainLooper()).idle();
         Thread.sleep(ms);
@@ -129,7 +106,7 @@ public class HZMediaSDKTest {
 
     @Test
     public void setPlayerURLRepliesDurationThenEndAndShowsErrors() throws Exception {
-        String path = mp4(1000, 1000);
+        String path = mp4(tmp, 1000, 1000);
         sdk.jsmethod_setPlayerURL(url(path));
         HZVideoView v = config();
         sdk.jsmethod_setPlayerURL(url(""));
@@ -155,7 +132,7 @@ public class HZMediaSDKTest {
     @Test
     public void controlsPauseSeekSpeedLockBackAndDestroy() throws Exception {
         assertEquals("false", sdk.jsmethod_isLock_sync(call("{}")).toString());
-        HZVideoView v = play(mp4(1000, 600000));
+        HZVideoView v = play(mp4(tmp, 1000, 600000));
 
         sdk.jsmethod_pause(call("{}"));
         shadowOf(getMainLooper()).idle();
@@ -211,7 +188,7 @@ public class HZMediaSDKTest {
     @Test
     public void floatWindowTakesTheVideoAndCloseBringsItBackOrEndsIt() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        String path = mp4(1000, 600000);
+        String path = mp4(tmp, 1000, 600000);
         HZVideoView v = play(path);
         WindowManager wm = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         ShadowWindowManagerImpl windows = Shadow.extract(wm);

@@ -4,6 +4,8 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.gardadex.player.PlayerFiles.mp4;
+import static com.gardadex.player.PlayerFiles.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,14 +23,10 @@ import com.gardadex.mediasdk.HZVideoView;
 import com.gardadex.mediasdk.application.MediaSdkApplication;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,27 +70,6 @@ public class PlayerViewTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** ftyp + moov/mvhd (version 0) giving duration / timescale seconds. */
-    private String mp4(int timescale, int duration) throws IOException {
-        ByteBuffer b = ByteBuffer.allocate(132);
-        b.putInt(16).put("ftypisom".getBytes()).putInt(0);
-        b.putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes());
-        b.putInt(0).putInt(0).putInt(0).putInt(timescale).putInt(duration);
-        File f = tmp.newFile();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(b.array());
-        }
-        return f.getPath();
-    }
-
-    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(cond.getAsBoolean());
-    }
-
     private static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
@@ -123,7 +100,7 @@ public class PlayerViewTest {
         });
         assertEquals(View.GONE, view.mediaController.getVisibility());
 
-        view.startPlayPathVideo(mp4(1000, 1000));
+        view.startPlayPathVideo(mp4(tmp, 1000, 1000));
         assertEquals(View.VISIBLE, view.mediaController.getVisibility());
         waitFor(() -> ended[0]);
         assertEquals(1f, duration[0], 0.001f);
@@ -144,7 +121,7 @@ public class PlayerViewTest {
     @Test
     public void speedChoiceRelabelsAndSlowsPlayback() throws Exception {
         openView();
-        view.startPlayPathVideo(mp4(1000, 600000));
+        view.startPlayPathVideo(mp4(tmp, 1000, 600000));
         waitFor(() -> view.getPosition() > 0);
 
         text(R.id.player_speed).performClick();
@@ -166,7 +143,7 @@ public class PlayerViewTest {
     @Test
     public void sidewaysDragSeeksToClampedTarget() throws Exception {
         openView();
-        view.startPlayPathVideo(mp4(1000, 100000));
+        view.startPlayPathVideo(mp4(tmp, 1000, 100000));
         waitFor(() -> view.getPosition() > 0);
         float w = view.getWidth();
         float y = view.getHeight() * 0.3f;
@@ -189,7 +166,7 @@ public class PlayerViewTest {
     @Config(qualifiers = "land")
     public void lockRefusesDragsAndAnErrorUnlocks() throws Exception {
         openView();
-        view.startPlayPathVideo(mp4(1000, 600000));
+        view.startPlayPathVideo(mp4(tmp, 1000, 600000));
         waitFor(() -> view.getPosition() > 0);
         View lock = view.findViewById(R.id.player_lock_screen);
         View bottom = view.findViewById(R.id.video_controller_bottom);
