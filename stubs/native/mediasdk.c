@@ -1,11 +1,13 @@
 /*
  * Stand-in for the maker's native media engine libmediasdk, which can't be had: a plain JNI
- * library with only the natives that MP4PlayerJni, MediaSDKJni, CameraOperation and AudioMixRender call. It does not decode,
- * render, capture or speak RTMP. It reads an MP4 file's duration from its moov/mvhd box and ticks
- * the play position; RTMP start is a TCP connect, UDP start a datagram exchange (while linked, the
- * bytes received are reported each second); operations answer with their events. Every callback is sent from this library's own thread, after the JNI call
- * has returned; stop/destroy end and join that thread. No DNS: a host that is not a literal IPv4
- * address is replaced by the address in the environment variable STUB_HOST (default 127.0.0.1).
+ * library with only the natives that MP4PlayerJni, MediaSDKJni, CameraOperation and
+ * AudioMixRender call. It does not decode, render, capture or speak RTMP. It reads an MP4 file's
+ * duration from its moov/mvhd box and ticks the play position; RTMP start is a TCP connect, UDP
+ * start a datagram exchange (while linked, the bytes received are reported each second);
+ * operations answer with their events; camera frames are dropped and the audio mix is silence.
+ * Every callback is sent from this library's own thread, after the JNI call has returned;
+ * stop/destroy end and join that thread. No DNS: a host that is not a literal IPv4 address is
+ * replaced by the address in the environment variable STUB_HOST (default 127.0.0.1).
  */
 #define _GNU_SOURCE
 #include <jni.h>
