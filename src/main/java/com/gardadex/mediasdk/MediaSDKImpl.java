@@ -451,8 +451,7 @@ public final class MediaSDKImpl extends IMediaSDK {
 
     @Override
     public int getVolume() {
-        return 0;
-
+        return this.sdkJni.getVolume();
     }
 
     @Override

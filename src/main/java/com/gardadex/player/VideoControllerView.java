@@ -193,7 +193,7 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
             public void onError(int event) {
                 Log.i(TAG, "onError: event:" + event);
                 // Codes not listed below keep this default text.
-                String content = getContext().getString(R.string.kMP4WarningUnknown);
+                String content = getContext().getString(R.string.kMP4ErrorUnknown);
                 switch (event) {
                     case -9999:
                         content = getContext().getString(R.string.kMP4ErrorFileNameEmpty);
@@ -260,7 +260,7 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
                 Log.i(TAG, "onWarning: event:" + event);
                 // Codes not listed below keep this default text. Warnings never open the error
                 // view; they only reach the callback.
-                String content = getContext().getString(R.string.kMP4ErrorUnknown);
+                String content = getContext().getString(R.string.kMP4WarningUnknown);
                 switch (event) {
                     case -8888:
                         content = getContext().getString(R.string.kMP4WarningVideoNotSupport);

@@ -104,6 +104,14 @@ public class MediaSDKImplTest {
     }
 
     @Test
+    public void volumeReadsBackWhatWasSet() throws Exception {
+        sdk.setVolume(7);
+        sdk.enableAudioPlay(true, op("after volume"));   // runs on the worker after setVolume
+        waitFor(() -> results.contains("after volume ok"));
+        assertEquals(7, sdk.getVolume());
+    }
+
+    @Test
     public void operationsAnswerAndRangesAreChecked() throws Exception {
         sdk.enableCamera(true, op("camera"));
         waitFor(() -> results.contains("camera ok"));

@@ -23,6 +23,8 @@ import com.gardadex.mediasdk.HZVideoView;
 import com.gardadex.mediasdk.application.MediaSdkApplication;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,6 +118,22 @@ public class PlayerViewTest {
         waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.kMP4ErrorFileNotExists), text(R.id.video_error_info).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.video_controller_bottom).getVisibility());
+    }
+
+    @Test
+    public void unlistedEngineErrorShowsTheUnknownErrorText() throws Exception {
+        openView();
+        // The engine reports a code that MP4PlayerJni does not map, as the native side calls it.
+        Field player = HZVideoView.class.getDeclaredField("mMediaPlayer");
+        Field jni = MP4Player.class.getDeclaredField("mJni");
+        Method onError = MP4PlayerJni.class.getDeclaredMethod("onError", int.class);
+        player.setAccessible(true);
+        jni.setAccessible(true);
+        onError.setAccessible(true);
+        onError.invoke(jni.get(player.get(view)), -1);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.video_controller_error).getVisibility());
+        assertEquals(activity.getString(R.string.kMP4ErrorUnknown), text(R.id.video_error_info).getText().toString());
     }
 
     @Test
