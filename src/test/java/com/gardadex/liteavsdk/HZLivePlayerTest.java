@@ -1,12 +1,11 @@
 package com.gardadex.liteavsdk;
 
+import static com.gardadex.player.PlayerFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.RelativeLayout;
 
 import com.tencent.rtmp.ui.TXCloudVideoView;
@@ -24,7 +23,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HZLivePlayerTest {
@@ -40,14 +38,6 @@ public class HZLivePlayerTest {
         return new JSONObject(replies.get(replies.size() - 1));
     }
 
-    /** Runs the main thread's tasks until done holds (events come from a connection thread). */
-    static boolean runMainUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.getAsBoolean();
-    }
 
     static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
@@ -76,7 +66,7 @@ public class HZLivePlayerTest {
             assertFalse(replies.get(0).contains("startPlay"));
             assertTrue(replies.get(1).contains("startPlay"));
             JSONObject state = (JSONObject) field(player, "jsonObject");
-            assertTrue(runMainUntil(() -> state.has("status")));
+            waitFor(() -> state.has("status"));
 
             player.jsmethod_isPlaying(call("{}"));
             assertEquals("{\"status\":true}", last().toString());

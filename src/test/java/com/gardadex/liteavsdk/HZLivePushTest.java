@@ -1,7 +1,7 @@
 package com.gardadex.liteavsdk;
 
 import static com.gardadex.liteavsdk.HZLivePlayerTest.field;
-import static com.gardadex.liteavsdk.HZLivePlayerTest.runMainUntil;
+import static com.gardadex.player.PlayerFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +61,7 @@ public class HZLivePushTest {
 
             push.jsmethod_startPush(call("{rtmp:'rtmp://127.0.0.1:" + server.getLocalPort() + "/live/s'}"));
             assertTrue(last().getBoolean("startPush"));
-            assertTrue(runMainUntil(() -> ShadowToast.showedToast("推流成功")));
+            waitFor(() -> ShadowToast.showedToast("推流成功"));
             push.jsmethod_isPublishing(call("{}"));
             assertTrue(last().getBoolean("pushStatus"));
 
@@ -90,6 +90,6 @@ public class HZLivePushTest {
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         push.jsmethod_startPush(call("{rtmp:'" + closedPortUrl() + "'}"));
-        assertTrue(runMainUntil(() -> ShadowToast.showedToast("网络断开，推流失败")));
+        waitFor(() -> ShadowToast.showedToast("网络断开，推流失败"));
     }
 }

@@ -1,5 +1,6 @@
 package com.gardadex.mediasdk;
 
+import static com.gardadex.player.PlayerFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +38,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoLiveActivityTest {
@@ -58,15 +57,6 @@ public class MoLiveActivityTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-    }
-
-    /** Callbacks come from the engine's threads: run the main thread's tasks until done holds. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private View view(int id) {

@@ -12,7 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.rules.TemporaryFolder;
 
-/** What the player tests share: a playable file and a bounded wait on the main looper. */
+/** What the tests share: a playable file and a bounded wait on the main looper. */
 public final class PlayerFiles {
 
     /** ftyp + moov/mvhd (version 0) giving duration / timescale seconds. */
