@@ -1,11 +1,11 @@
 /*
  * Stand-in for the maker's native media engine libmediasdk, which can't be had: a plain JNI
- * library with only the natives that MP4PlayerJni, MediaSDKJni, CameraOperation and
- * AudioMixRender call. It does not decode, render, capture or speak RTMP. It reads an MP4 file's
+ * library with only the natives that MP4PlayerJni, MediaSDKJni, CameraOperation, AudioMixRender
+ * and NetMonitor call. It does not decode, render, capture or speak RTMP. It reads an MP4 file's
  * duration from its moov/mvhd box and ticks the play position; RTMP start is a TCP connect, UDP
  * start a datagram exchange (while linked, the bytes received are reported each second);
- * operations answer with their events; camera frames are dropped and the audio mix is silence.
- * Every callback is sent from this library's own thread, after the JNI call has returned;
+ * operations answer with their events; camera frames and network status reports are dropped
+ * and the audio mix is silence. Every callback is sent from this library's own thread, after the JNI call has returned;
  * stop/destroy end and join that thread. No DNS: a host that is not a literal IPv4 address is
  * replaced by the address in the environment variable STUB_HOST (default 127.0.0.1).
  */
@@ -527,3 +527,8 @@ JNIEXPORT jint JNICALL Java_com_gardadex_mediasdk_audio_AudioMixRender_read_1nat
     (*env)->ReleaseByteArrayElements(env, data, pcm, 0);
     return len;
 }
+
+/* NetMonitor hands the engine the network type, operator group and app state; nothing here adapts
+ * to them, so the report is taken and dropped. */
+JNIEXPORT jint JNICALL Java_com_gardadex_mediasdk_monitor_NetMonitor_on_1netstatus(
+        JNIEnv *env, jobject thiz, jlong ptr, jint isp, jint net, jint life) { return 0; }

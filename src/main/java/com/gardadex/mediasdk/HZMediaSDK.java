@@ -229,7 +229,7 @@ public class HZMediaSDK extends UZModule implements RTMPLivePlayerSession.LivePl
 
     public void jsmethod_seek(final UZModuleContext context) {
 
-        float time = context.optInt("time");
+        float time = (float) context.optDouble("time");
 
         if (videoView != null) {
             videoView.seek(time);
@@ -250,7 +250,7 @@ public class HZMediaSDK extends UZModule implements RTMPLivePlayerSession.LivePl
 
     public void jsmethod_setSpeedRate(final UZModuleContext context) {
 
-        int rate = context.optInt("rate");
+        float rate = (float) context.optDouble("rate");
 
         if (videoView != null) {
             videoView.setSpeedRate(rate);

@@ -498,8 +498,8 @@ public class HZVideoView extends VideoBehaviorView {
   public void onDestroy() {
     if (!TextUtils.isEmpty(mPath)) {
       // While the float window shows, the player is kept alive. In that state it is destroyed only
-      // by stopWindowTiny with NO_SCREEN.
-      if (mScreenState != TINY_SCREEN) {
+      // by stopWindowTiny with NO_SCREEN, which has already destroyed it here.
+      if (mScreenState != TINY_SCREEN && mScreenState != NO_SCREEN) {
         Log.e("-------destroy>", "destroy");
         mMediaPlayer.destroy();
         mediaController.release();
@@ -610,6 +610,7 @@ public class HZVideoView extends VideoBehaviorView {
   public void unRegisterNetChangedReceiver() {
     if (activity != null && netChangedReceiver != null) {
       activity.unregisterReceiver(netChangedReceiver);
+      netChangedReceiver = null;
     }
   }
 
@@ -631,6 +632,7 @@ public class HZVideoView extends VideoBehaviorView {
   public void unRegisterOpenVideoReceiver() {
     if (activity != null && openVideoReceiver != null) {
       activity.unregisterReceiver(openVideoReceiver);
+      openVideoReceiver = null;
     }
   }
 

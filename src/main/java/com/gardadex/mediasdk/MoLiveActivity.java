@@ -425,6 +425,7 @@ public class MoLiveActivity extends Activity implements View.OnClickListener, RT
     @Override
     protected void onDestroy() {
         Log.i(TAG, "onDestroy: ");
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         stopMediaSDK();
         super.onDestroy();
     }

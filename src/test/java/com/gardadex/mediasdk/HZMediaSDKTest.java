@@ -127,6 +127,8 @@ public class HZMediaSDKTest {
                 ((TextView) v.findViewById(com.gardadex.player.R.id.video_error_info)).getText().toString());
         sdk.jsmethod_stop(call("{}"));
         assertEquals(3, replies.size());
+        sdk.jsmethod_playerDestroy(call("{}"));
+        assertEquals("{}", replies.get(3));
     }
 
     @Test
@@ -217,5 +219,8 @@ public class HZMediaSDKTest {
         assertEquals("openVideoReceiver", sent.getAction());
         assertEquals(path, sent.getStringExtra("path"));
         assertEquals(end, sent.getFloatExtra("startTime", -1), 0f);
+        // Closing has destroyed the player, so playerDestroy only replies.
+        sdk.jsmethod_playerDestroy(call("{}"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }

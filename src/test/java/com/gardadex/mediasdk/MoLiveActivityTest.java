@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -211,5 +214,22 @@ public class MoLiveActivityTest {
             drag(surface, w * 0.25f, h * 0.9f, w * 0.25f, h * 0.4f);   // left half, up: brighter
             assertEquals(1.0f, activity.getWindow().getAttributes().screenBrightness, 0.011f);
         }
+    }
+
+    @Test
+    public void destroyedScreenStopsListeningToCallStates() throws Exception {
+        open();
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertTrue(callStateLogged());
+        controller.pause().stop().destroy();
+        controller = null;
+        ShadowLog.clear();
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(callStateLogged());
+    }
+
+    private static boolean callStateLogged() {
+        return ShadowLog.getLogs().stream().anyMatch(l -> l.tag.equals("RTMPLivePlayerActivity") && l.msg.startsWith("onCallStateChanged"));
     }
 }

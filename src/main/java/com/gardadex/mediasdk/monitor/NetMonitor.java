@@ -39,7 +39,7 @@ public final class NetMonitor implements Application.ActivityLifecycleCallbacks{
 
     /**
      * Each call creates new status objects. Building NetworkStateMonitor registers its receiver at
-     * once.
+     * once; stop() unregisters it.
      */
     public int start() {
         appLifeStyleStatus = new AppLifeStyleStatus(MediaSdkApplication.getContext());
@@ -72,6 +72,9 @@ public final class NetMonitor implements Application.ActivityLifecycleCallbacks{
 
     public int stop() {
         MediaSdkApplication.getContext().unregisterActivityLifecycleCallbacks(this);
+        if (netWorkState != null) {
+            netWorkState.unregisterReceiver();
+        }
         if (mHandlerThread != null) {
             mHandlerThread.quit();
             mHandlerThread = null;

@@ -177,8 +177,9 @@ public class RTMPLivePushSession {
         // A negative setParams result ends start here. Nothing is streamed and no callback fires.
         if(res >= 0){
             mMediaSDK.startRTMP(key, true);
-            // videoIndex selects the camera only after streaming has started. It does not update
-            // mCameraIndex.
+            // videoIndex selects the camera only after streaming has started. switchCamera() then
+            // toggles from it.
+            mCameraIndex = videoIndex;
             mMediaSDK.switchCamera(videoIndex);
         }
     }
@@ -251,9 +252,8 @@ public class RTMPLivePushSession {
 
     //转换摄像头
     public void switchCamera() {
-        // Toggles between 0 and 1, starting from 0, so the first call selects 1 whatever
-        // videoIndex start used. No callback is invoked here; onSwitchCamera(1) comes only from
-        // SDK event -403.
+        // Toggles between 0 and 1, starting from the videoIndex that start used. No callback is
+        // invoked here; onSwitchCamera(1) comes only from SDK event -403.
         mCameraIndex = mCameraIndex == 0 ? 1 : 0;
         mMediaSDK.switchCamera(mCameraIndex);
     }

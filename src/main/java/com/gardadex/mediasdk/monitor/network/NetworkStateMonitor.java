@@ -44,6 +44,10 @@ public class NetworkStateMonitor {
         ctx.registerReceiver(connectivityReceiver, filter);
     }
 
+    public void unregisterReceiver() {
+        context.unregisterReceiver(connectivityReceiver);
+    }
+
     /**
      * Always reports, even when disconnected, in which case the values are -1/-1. A connected
      * network that is neither Wi-Fi nor mobile also reports -1/-1.

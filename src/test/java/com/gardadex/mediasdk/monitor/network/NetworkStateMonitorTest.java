@@ -1,13 +1,18 @@
 package com.gardadex.mediasdk.monitor.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.gardadex.mediasdk.application.MediaSdkApplication;
 import com.gardadex.mediasdk.monitor.NetMonitor;
 
 import org.junit.Test;
@@ -44,5 +49,17 @@ public class NetworkStateMonitorTest {
             assertEquals(operators[i], groups[i], reported(monitor, "ispType"));
             assertEquals(2, reported(monitor, "netType"));
         }
+    }
+
+    @Test
+    public void stoppedNetMonitorNoLongerReceivesNetworkChanges() {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaSdkApplication.registContext(app);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        NetMonitor monitor = new NetMonitor(0);
+        monitor.start();
+        assertTrue(shadowOf(app).hasReceiverForIntent(change));
+        monitor.stop();
+        assertFalse(shadowOf(app).hasReceiverForIntent(change));
     }
 }
