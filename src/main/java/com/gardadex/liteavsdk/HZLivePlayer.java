@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.gardadex.mediasdk.ToastHelper;
@@ -80,8 +81,15 @@ public class HZLivePlayer extends UZModule {
         rlp = new RelativeLayout.LayoutParams(w, h);
         rlp.leftMargin = x;
         rlp.topMargin = y;
-        // Every call creates a new view and player and inserts another view, while earlier ones
-        // stay in the window.
+        // Every call creates a new view and player and inserts the view; an earlier player is
+        // stopped and an earlier view destroyed and taken out of the window first.
+        if (mLivePlayer != null) {
+            mLivePlayer.stopPlay(true);
+        }
+        if (videoView != null) {
+            videoView.onDestroy();
+            ((ViewGroup) videoView.getParent()).removeView(videoView);
+        }
         videoView = new TXCloudVideoView(moduleContext.getContext());
         mLivePlayer = new TXLivePlayer(moduleContext.getContext());
         mLivePlayer.setPlayerView(videoView);
@@ -99,9 +107,9 @@ public class HZLivePlayer extends UZModule {
     public void jsmethod_startPlay(UZModuleContext moduleContext) {
         url = moduleContext.optString("url");
         liveType = moduleContext.optInt("type");
-        // Returns without any callback unless setupPreView has already created the view and the
-        // player.
-        if (videoView == null || (TextUtils.isEmpty(url) && mLivePlayer == null)) {
+        // Returns without any callback for an empty url, or unless setupPreView has created the
+        // view and the player since the last stopPlay.
+        if (videoView == null || TextUtils.isEmpty(url) || mLivePlayer == null) {
             return;
         } else {
             mLivePlayer.startPlay(url, liveType);
@@ -266,12 +274,13 @@ public class HZLivePlayer extends UZModule {
     }
 
     /**
-     * The player and view references stay set after stopping, so isPlaying and later calls still
-     * reach the stopped player.
+     * The view is destroyed and the player dropped, so startPlay needs setupPreView again; the
+     * view stays in the window until then.
      */
     public void jsmethod_stopPlay(UZModuleContext moduleContext) {
         if (mLivePlayer != null) {
             mLivePlayer.stopPlay(true);
+            mLivePlayer = null;
         }
         if (videoView != null) {
             videoView.onDestroy();
@@ -328,7 +337,7 @@ public class HZLivePlayer extends UZModule {
 
     private Bitmap decodeResource(Resources resources, int id) {
         TypedValue value = new TypedValue();
-        resources.openRawResource(id, value);
+        resources.getValue(id, value, true);
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // Matching the target density to the resource's own density stops BitmapFactory from
         // scaling, so an image at density 320 decodes at its stored pixel size.

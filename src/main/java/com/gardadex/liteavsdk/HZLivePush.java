@@ -296,8 +296,12 @@ public class HZLivePush extends UZModule {
             }
             // The flag stays set on the shared config, so a later startPush also uses it.
             mLivePushConfig.enablePureAudioPush(true);
-            // This always replaces the field with a new pusher; later calls act on this one. No
-            // push listener is attached to it.
+            // This always replaces the field with a new pusher, after stopping the old one's
+            // preview and stream; later calls act on this one. No push listener is attached to it.
+            if (mLivePusher != null) {
+                mLivePusher.stopCameraPreview(true);
+                mLivePusher.stopPusher();
+            }
             mLivePusher = new TXLivePusher(getContext());
             mLivePusher.setConfig(mLivePushConfig);
             mLivePusher.startPusher(url);
@@ -381,7 +385,7 @@ public class HZLivePush extends UZModule {
 
     //设置特效比例
     public void jsmethod_setSpecialRatio(UZModuleContext moduleContext) {
-        float ratio = moduleContext.optInt("specialValue");
+        float ratio = (float) moduleContext.optDouble("specialValue");
         if (mLivePusher != null)
             mLivePusher.setSpecialRatio(ratio);
         try {
@@ -543,7 +547,7 @@ public class HZLivePush extends UZModule {
             result =  mLivePusher.isPushing();
 
         try {
-            jsonObject.put("resumePush", true);
+            jsonObject.put("isPublishing", true);
             jsonObject.put("pushStatus",result);
             // The reply is sent inside the try, so a JSONException means the caller gets no reply.
             moduleContext.success(jsonObject, false);
@@ -610,7 +614,7 @@ public class HZLivePush extends UZModule {
         TypedValue value = new TypedValue();
 
         // This fills value.density with the density the resource was stored at.
-        resources.openRawResource(id, value);
+        resources.getValue(id, value, true);
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
 

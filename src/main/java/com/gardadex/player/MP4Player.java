@@ -237,10 +237,12 @@ public final class MP4Player {
         return this.view;
     }
     /**
-     * destroy the player
+     * destroy the player; a second call has nothing left to release
      */
     public void destroy() {
-        releaseTask.AddTask(mJni);
+        if (mJni != null) {
+            releaseTask.AddTask(mJni);
+        }
         mJni = null;
     }
 

@@ -55,16 +55,16 @@ public class VideoBean {
     }
 
     /**
-     * An end past the duration is clamped to it: with duration 30, 45 becomes 30. If the duration
-     * is still 0, any positive end becomes 0. Passing -1 stores -1 and leaves cutDuration
-     * unchanged.
+     * An end past the duration is clamped to it first: with duration 30, 45 becomes 30. An end
+     * that is not after the start once clamped is refused with false, e.g. any end while the
+     * duration is still 0. Passing -1 stores -1 and leaves cutDuration unchanged.
      */
     public boolean setEndTime(float endTime) {
+        if (endTime > duration){
+            endTime = duration;
+        }
         if (endTime == -1 ||
                 startTime < endTime){
-            if (endTime > duration){
-                endTime = duration;
-            }
             this.endTime = endTime;
             if (this.endTime != -1){
                 this.cutDuration = this.endTime - this.startTime;

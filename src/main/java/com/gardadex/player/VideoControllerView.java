@@ -106,7 +106,7 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
         });
         mAudioManager = (AudioManager) MediaSdkApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
         TelephonyManager tmgr = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        // This listener only logs call states. It is never unregistered in this class.
+        // This listener only logs call states. release() unregisters it.
         tmgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         mControllerTitle = findViewById(R.id.video_controller_title);
@@ -496,6 +496,8 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
             show(3600000);
             mDragging = true;
             removeCallbacks(mShowRunnable);
+            // Until the thumb moves, a release seeks to where playback already is.
+            mDraggingProgress = (long) (mPlayer.getPlayingCurrent() * 1000);
         }
 
         @Override
@@ -511,9 +513,9 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
                 mPlayer.reStart();
             }
 
-            // The cast applies before the multiplication, so the duration is cut to whole seconds
-            // first. For example, 90 s at progress 250 gives 22500 ms.
-            long duration = (long) mPlayer.getDuration() * 1000;
+            // The duration is taken in whole milliseconds. For example, 90 s at progress 250 gives
+            // 22500 ms.
+            long duration = (long) (mPlayer.getDuration() * 1000);
             long newposition = (duration * progress) / 1000;
             mDraggingProgress = newposition;
             if (tvVideoProgress != null) {
@@ -528,13 +530,14 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
 
         @Override
         public void onStopTrackingTouch(SeekBar bar) {
-            // Converts back to seconds. The value is reset afterwards, so the next drag starts
-            // from 0 until progress changes.
+            // Converts back to seconds. The value is reset afterwards; the next drag sets it again
+            // when it starts.
             mPlayer.seek(mDraggingProgress / 1000.f);
             mDragging = false;
             mDraggingProgress = 0;
-            // Restarts the refresh loop that was stopped when the drag began.
-            post(mShowRunnable);
+            // Restarts the refresh loop that was stopped when the drag began, and the usual
+            // fade-out in place of the drag's hour.
+            show();
         }
     };
 
@@ -548,13 +551,15 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
 
 
     /**
-     * Removes every runnable this view posts, so none runs after the view is discarded.
+     * Removes every runnable this view posts and its phone state listener, so none runs after the
+     * view is discarded.
      */
     public void release() {
         removeCallbacks(mShowRunnable);
         removeCallbacks(mFadeOut);
         removeCallbacks(playingRunnable);
         removeCallbacks(endRunnable);
+        ((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     private void retry(int status) {

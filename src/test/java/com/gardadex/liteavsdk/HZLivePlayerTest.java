@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.RelativeLayout;
 
+import com.tencent.rtmp.TXLivePlayer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -27,6 +28,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HZLivePlayerTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final UZWebView webView = new UZWebView(activity);
+    private final HZLivePlayer player = new HZLivePlayer(webView);
     private final List<String> replies = new ArrayList<>();
 
     private UZModuleContext call(String args) throws Exception {
@@ -47,9 +50,7 @@ public class HZLivePlayerTest {
 
     @Test
     public void playsALiveStreamAndControlsIt() throws Exception {
-        UZWebView webView = new UZWebView(activity);
         activity.setContentView(webView);
-        HZLivePlayer player = new HZLivePlayer(webView);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             player.jsmethod_initLivePlayer(call("{}"));
             assertEquals("true", last().getString("init"));
@@ -78,6 +79,31 @@ public class HZLivePlayerTest {
             assertTrue(last().getBoolean("stopPlay"));
             player.jsmethod_isPlaying(call("{}"));
             assertEquals("{\"status\":false}", last().toString());
+        }
+    }
+
+    @Test
+    public void aNewPreviewReplacesTheOldAndStopNeedsOne() throws Exception {
+        activity.setContentView(webView);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            String play = "{url:'rtmp://127.0.0.1:" + server.getLocalPort() + "/live/s',type:0}";
+            player.jsmethod_setupPreView(call("{x:0,y:0,w:320,h:240}"));
+            player.jsmethod_startPlay(call(play));
+            TXLivePlayer first = (TXLivePlayer) field(player, "mLivePlayer");
+            player.jsmethod_setupPreView(call("{x:0,y:0,w:640,h:480}"));
+            assertFalse(first.isPlaying());
+            assertEquals(1, webView.getChildCount());
+            assertEquals(640, webView.getChildAt(0).getLayoutParams().width);
+
+            // stopPlay destroys the view: playing again needs a new setupPreView.
+            player.jsmethod_stopPlay(call("{}"));
+            replies.clear();
+            player.jsmethod_startPlay(call(play));
+            assertEquals(0, replies.size());
+            player.jsmethod_setupPreView(call("{x:0,y:0,w:320,h:240}"));
+            player.jsmethod_startPlay(call(play));
+            assertEquals(3, replies.size());
+            assertEquals(1, webView.getChildCount());
         }
     }
 }

@@ -4,6 +4,7 @@ import static com.gardadex.liteavsdk.HZLivePlayerTest.field;
 import static com.gardadex.player.PlayerFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.tencent.rtmp.TXLivePusher;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -73,11 +75,28 @@ public class HZLivePushTest {
             push.jsmethod_setFilter(call("{filter:3}"));
             Bitmap filter = (Bitmap) field(field(push, "mLivePusher"), "mFilter");
             assertTrue(shadowOf(filter).getDescription().endsWith("drawable/filter_chaotuo"));
+            push.jsmethod_setSpecialRatio(call("{specialValue:0.5}"));
+            assertEquals(0.5f, (float) field(field(push, "mLivePusher"), "mSpecialRatio"), 0f);
 
             push.jsmethod_stopPush(call("{}"));
             assertTrue(last().getBoolean("stopPush"));
             push.jsmethod_isPublishing(call("{}"));
             assertFalse(last().getBoolean("pushStatus"));
+        }
+    }
+
+    @Test
+    public void audioPushStopsTheRunningVideoPush() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+            String url = "rtmp://127.0.0.1:" + server.getLocalPort() + "/live/";
+            push.jsmethod_startPreview(call("{x:0,y:0,w:320,h:240}"));
+            push.jsmethod_startPush(call("{rtmp:'" + url + "v'}"));
+            TXLivePusher video = (TXLivePusher) field(push, "mLivePusher");
+            push.jsmethod_startAudioPush(call("{url:'" + url + "a'}"));
+            assertTrue(last().getBoolean("startAudioPush"));
+            assertFalse(video.isPushing());
+            assertNull(field(video, "mPreview"));
         }
     }
 

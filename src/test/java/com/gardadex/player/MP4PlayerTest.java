@@ -1,6 +1,7 @@
 package com.gardadex.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +99,21 @@ public class MP4PlayerTest {
         start(file(box("moov", mvhd(0, 1000))));              // timescale 0
         waitFor(() -> events.contains("error -9993"));
         release();
+    }
+
+    @Test
+    public void destroyingTwiceReleasesOnce() {
+        player.create();
+        player.destroy();
+        release();   // destroys it a second time
+    }
+
+    @Test
+    public void anEndClampedToTheStartIsRefused() {
+        VideoBean bean = new VideoBean();
+        assertTrue(bean.setStartTime(5));
+        assertFalse(bean.setEndTime(10));   // the duration is still 0
+        bean.setDuration(30);
+        assertEquals(25f, bean.getCutDuration(), 0f);
     }
 }

@@ -14,9 +14,11 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.gardadex.mediasdk.HZVideoView;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerViewTest {
@@ -178,6 +181,41 @@ public class PlayerViewTest {
         touch(view, MotionEvent.ACTION_UP, w * 0.99f, y);
         assertEquals(View.GONE, view.findViewById(com.gardadex.mediasdk.R.id.video_progress_overlay).getVisibility());
         waitFor(() -> view.isEnd);
+    }
+
+    @Test
+    public void tappingTheSeekBarThumbKeepsThePosition() throws Exception {
+        openView();
+        view.startPlayPathVideo(mp4(tmp, 1000, 600000));
+        waitFor(() -> view.getPosition() > 0);
+        view.seek(300);
+        waitFor(() -> view.getPosition() >= 300f);
+        // Shown and laid out, then the bar set from the position the touch will see.
+        view.mediaController.show();
+        shadowOf(getMainLooper()).idle();
+        view.mediaController.show();
+        SeekBar bar = view.findViewById(R.id.player_seek_bar);
+        // A touch on the thumb, at a whole pixel as the bar reads it, leaves the progress as it is.
+        float x = Math.round(bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * bar.getProgress() / 1000f);
+        touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f);
+        touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f);
+        Thread.sleep(600);
+        shadowOf(getMainLooper()).idle();
+        assertTrue("at " + view.getPosition(), view.getPosition() >= 300f);
+    }
+
+    @Test
+    public void destroyedControllerNoLongerHearsCallStates() throws Exception {
+        openView();
+        view.startPlayPathVideo(mp4(tmp, 1000, 600000));
+        view.onStop();
+        view.onDestroy();
+        view = null;
+        ShadowLog.clear();
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(Arrays.asList(), ShadowLog.getLogsForTag("VideoControllerView"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test
