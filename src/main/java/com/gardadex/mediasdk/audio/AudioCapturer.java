@@ -79,8 +79,8 @@ public class AudioCapturer {
     }
 
     public int open() {
-        // Defaults: stereo config, 44100 Hz, 16-bit, 20 ms.
-        return open(CHANNEL_CONFIG, SAMPLE_RATE, AUDIO_BITWIDTH, 20);
+        // Defaults: stereo, 44100 Hz (or the rate of the last open), 16-bit, 20 ms.
+        return open(2, SAMPLE_RATE, 16, 20);
     }
 
     private byte mAudioBuffer[] = null;
@@ -118,14 +118,17 @@ public class AudioCapturer {
     //Audio aec
     private AcousticEchoCanceler canceler = null;
     /**
-     * Creates the canceler only once per instance; returns false if one already exists, otherwise
-     * whether enabling took effect.
+     * Creates the canceler only once until releaseCanceler(); returns false if one already exists
+     * or none can be created, otherwise whether enabling took effect.
      */
     public boolean initAEC(int audioSession) {
         if (canceler != null) {
             return false;
         } else {
             canceler = AcousticEchoCanceler.create(audioSession);
+            if (canceler == null) {
+                return false;
+            }
             canceler.setEnabled(true);
             return  canceler.getEnabled();
         }
@@ -138,6 +141,7 @@ public class AudioCapturer {
         if (canceler != null) {
             canceler.setEnabled(false);
             canceler.release();
+            canceler = null;
             return true;
         } else {
             return false;
@@ -171,12 +175,12 @@ public class AudioCapturer {
         }
         Log.v(TAG, "open audio capturer, chs:"+nChannel+", samples: "+nSampleRate+", bitwidth: "+nBitWidth+", interval: "+nBufferSizeMs);
 
-        // A zero rate keeps the previous SAMPLE_RATE for the buffer-size query.
+        // A zero rate keeps the previous SAMPLE_RATE.
         if (nSampleRate != 0 ) {
             SAMPLE_RATE = nSampleRate;
         }
 
-        mSampleRate = nSampleRate;
+        mSampleRate = SAMPLE_RATE;
         mChannelCount = nChannel;
         mBitsPerSample = nBitWidth;
 
@@ -208,7 +212,7 @@ public class AudioCapturer {
         // goes on.
         if (isSupportAec())
         {
-            mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, nSampleRate, CHANNEL_CONFIG, AUDIO_BITWIDTH, mAudioBuffer.length);
+            mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_BITWIDTH, mAudioBuffer.length);
             //Audio aec
             mAudioSessionId = mAudioRecord.getAudioSessionId();
             if (initAEC(mAudioSessionId)) {
@@ -219,7 +223,7 @@ public class AudioCapturer {
         }
         else
         {
-            mAudioRecord = new AudioRecord(SOURCE, nSampleRate, CHANNEL_CONFIG, AUDIO_BITWIDTH, mAudioBuffer.length);
+            mAudioRecord = new AudioRecord(SOURCE, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_BITWIDTH, mAudioBuffer.length);
         }
         // The AudioRecord constructor can leave the object uninitialized instead of throwing, so
         // its state must be checked here.

@@ -28,8 +28,8 @@ public class AudioDecoder {
     private int mChannelCount;
     private int mBitWidth;
 
-    private boolean mStart = false;
-    private boolean mRunning = false;
+    private volatile boolean mStart = false;
+    private volatile boolean mRunning = false;
     private boolean mInit = false;
 
     private Thread mOutputThread;
@@ -215,22 +215,25 @@ public class AudioDecoder {
     }
 
     public int stop() {
-        mRunning = false;
-        // With mStart false, decode() refuses new input and the output loop ends at its next
-        // check.
+        // With mStart false, decode() refuses new input; the output loop drains the codec until
+        // the end-of-stream buffer.
         mStart = false;
         stopDecoderAndOutputThread();
+        mRunning = false;
         mMediaFormat = null;
         mCodecInfo = null;
+        // The codec info is gone, so open() must run again before start().
+        mInit = false;
         return  0;
     }
 
     public int close() {
         Log.v(TAG, "close audio decoder");
-        mRunning = false;
+        mStart = false;
         // Clearing mInit lets open() run again.
         mInit = false;
         stopDecoderAndOutputThread();
+        mRunning = false;
         return  0;
     }
 
@@ -257,8 +260,9 @@ public class AudioDecoder {
     }
 
     /**
-     * Output thread. A second run is refused while mRunning is set. Channel and sample rate are 0
-     * until INFO_OUTPUT_FORMAT_CHANGED arrives; bitwidth is always reported as 16.
+     * Output thread. A second run is refused while mRunning is set; the loop ends at end of stream
+     * or an exception. Channel and sample rate are 0 until INFO_OUTPUT_FORMAT_CHANGED arrives;
+     * bitwidth is always reported as 16.
      */
     private final class CDecoderRunnable implements  Runnable{
 
@@ -276,7 +280,7 @@ public class AudioDecoder {
             int channel = 0;
             int samples = 0;
             int bitwidth = 16;
-            while (mRunning && mStart)  {
+            while (mRunning)  {
                     try {
                         int outputIndex = mDecoder.dequeueOutputBuffer(info, -1);
                         // Checked before the index, so an end-of-stream buffer is never passed to

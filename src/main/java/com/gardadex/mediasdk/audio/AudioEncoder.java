@@ -59,9 +59,9 @@ public class AudioEncoder
     private long mPtr = 0;
     private long mCnt = 0;
 
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
     private boolean mInit = false;
-    private boolean mStart = false;
+    private volatile boolean mStart = false;
 
     private Thread mOutputThread;
     private int mInputSize;
@@ -271,23 +271,26 @@ public class AudioEncoder
     @SuppressWarnings("unused")
     public int stop()
     {
-        // Flags are cleared first so the output loop will not start another pass once the
-        // end-of-stream buffer wakes it.
-        mRunning = false;
+        // With mStart false, encode() refuses new input; the output loop drains the codec until
+        // the end-of-stream buffer.
         mStart = false;
         stopEncoderAndOutputThread();
+        mRunning = false;
         mMediaFormat = null;
         mCodecInfo = null;
         mOutputBuffer = null;
+        // The codec is released, so open() must run again before start().
+        mInit = false;
         return 0;
     }
 
     @SuppressWarnings("unused")
     public int close()
     {
-        mRunning = false;
+        mStart = false;
         mInit = false;
         stopEncoderAndOutputThread();
+        mRunning = false;
         return 0;
     }
 
@@ -355,7 +358,8 @@ public class AudioEncoder
         public void run()
         {
             Log.i(TAG, "Audio hardware encoder output thread running");
-            // Only one output loop may run; a second thread returns here at once.
+            // Only one output loop may run; a second thread returns here at once. The loop ends at
+            // end of stream or an exception.
             if (mRunning)
             {
                 Log.e(TAG, "Audio hardware encoder start again!");
@@ -364,7 +368,7 @@ public class AudioEncoder
 
             MediaCodec.BufferInfo mAACBufferInfo = new MediaCodec.BufferInfo();
             mRunning = true;
-            while (mRunning && mStart)
+            while (mRunning)
             {
                 if (null == mEncoder)
                     return;

@@ -200,10 +200,12 @@ public class AudioMixRender
                 }
                 else if (AudioCapturer.Reset())
                 {
-                    // Cleared before rebuilding so one reset causes one rebuild.
+                    // Cleared before rebuilding so one reset causes one rebuild; a failed rebuild
+                    // ends the thread, as after a switch.
                     AudioCapturer.ClearReset();
                     stopMixPlayer();
-                    newAudioTrack();
+                    if (!newAudioTrack())
+                        return;
                 }
 
                 try

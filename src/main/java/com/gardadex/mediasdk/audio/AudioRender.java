@@ -79,6 +79,9 @@ import java.nio.ByteBuffer;
             Log.e(TAG, "audio render has already started");
         } else {
             Log.e(TAG, "audio render start");
+            // A track left by stop is released before its replacement is built.
+            if (mPlayer != null)
+                mPlayer.release();
         	// When capture supports echo cancellation, playback joins the capture session so both
         	// share one session id; AUDIO_SESSION_ID_GENERATE means no session exists yet.
         	if(AudioCapturer.isSupportAec()){ 
@@ -146,20 +149,22 @@ import java.nio.ByteBuffer;
     	
     	// stop play when switching speaker
     	if (mPlayer != null) {
-			// The stream type is fixed when an AudioTrack is built, so switching stops the track
-			// and builds a new one without a session id.
+			// The stream type is fixed when an AudioTrack is built, so switching stops and
+			// releases the track and builds a new one without a session id.
 			mPlayer.stop();
+			mPlayer.release();
 			mPlayer = new AudioTrack(mStreamType, mSampleRate, mChannelConfig,
 					mBitwidthConfig, bufsize, mModeStream);
 			mPlayer.play();
+			mStart = true;
 		}
-		mStart = true;
 		
     	return 0;
     }
 
     public int stopPlay(){
-    	mPlayer.stop();
+    	if (mPlayer != null)
+    		mPlayer.stop();
     	return 0;
     }
 
@@ -168,7 +173,8 @@ import java.nio.ByteBuffer;
      */
     public int close(){
     	mInit = false;
-        mPlayer.release();
+    	if (mPlayer != null)
+    		mPlayer.release();
         mPlayer = null;
         mStart = false;
 
