@@ -1,13 +1,14 @@
 /*
  * Stand-in for the maker's native media engine libmediasdk, which can't be had: a plain JNI
- * library with only the natives that MP4PlayerJni, MediaSDKJni, CameraOperation, AudioMixRender
- * and NetMonitor call. It does not decode, render, capture or speak RTMP. It reads an MP4 file's
- * duration from its moov/mvhd box and ticks the play position; RTMP start is a TCP connect, UDP
- * start a datagram exchange (while linked, the bytes received are reported each second);
- * operations answer with their events; camera frames and network status reports are dropped
- * and the audio mix is silence. Every callback is sent from this library's own thread, after the JNI call has returned;
- * stop/destroy end and join that thread. No DNS: a host that is not a literal IPv4 address is
- * replaced by the address in the environment variable STUB_HOST (default 127.0.0.1).
+ * library with only the natives that MP4PlayerJni, MediaSDKJni, CameraOperation, the audio
+ * classes and NetMonitor call. It does not decode, render, capture or speak RTMP. It reads an MP4
+ * file's duration from its moov/mvhd box and ticks the play position; RTMP start is a TCP
+ * connect, UDP start a datagram exchange (while linked, the bytes received are reported each
+ * second); operations answer with their events; camera frames, audio frames and network status
+ * reports are dropped and the audio mix is silence. Every callback is sent from this library's
+ * own thread, after the JNI call has returned; stop/destroy end and join that thread. No DNS: a
+ * host that is not a literal IPv4 address is replaced by the address in the environment variable
+ * STUB_HOST (default 127.0.0.1).
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -532,3 +533,13 @@ JNIEXPORT jint JNICALL Java_com_gardadex_mediasdk_audio_AudioMixRender_read_1nat
  * to them, so the report is taken and dropped. */
 JNIEXPORT jint JNICALL Java_com_gardadex_mediasdk_monitor_NetMonitor_on_1netstatus(
         JNIEnv *env, jobject thiz, jlong ptr, jint isp, jint net, jint life) { return 0; }
+
+/* The audio half hands the engine captured PCM and coded AAC/PCM frames; nothing here sends or
+ * plays them, so they are dropped. */
+#define AUDIO(cls, name) JNIEXPORT jint JNICALL Java_com_gardadex_mediasdk_audio_##cls##_##name
+AUDIO(AudioCapturer, on_1capture)(JNIEnv *env, jobject thiz, jlong ptr, jbyteArray data, jint offset,
+                                  jint rate, jint chs, jint bits) { return 0; }
+AUDIO(AudioEncoder, on_1encode_1done)(JNIEnv *env, jobject thiz, jlong ptr, jobject buf, jint len,
+                                      jboolean head) { return 0; }
+AUDIO(AudioDecoder, on_1decode_1done)(JNIEnv *env, jobject thiz, jlong ptr, jint chs, jint bits,
+                                      jint samples, jobject buf, jint len, jlong pts) { return 0; }

@@ -20,6 +20,7 @@ public class AudioDecoderTest {
     /** After a close without stop, and after a stop without close, the decoder starts again. */
     @Test
     public void restartsAfterCloseOrStop() {
+        System.loadLibrary("mediasdk"); // the engine that takes the decoded audio
         AudioEncoderTest.addAacCodec(false);
         AudioDecoder decoder = new AudioDecoder(0);
         startAndDecode(decoder);
