@@ -44,6 +44,7 @@ public class VideoCapturer
 	        this.width = width;
 		this.height = height;
 		this.fps = fps;
+		this.cameraOperation.getRegionOffset(width, height, fps);
 	    }
 	    return 0;
 	}

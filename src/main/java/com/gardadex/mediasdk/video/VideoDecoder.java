@@ -90,6 +90,7 @@ public final class VideoDecoder
 		} catch (Exception exception) {
 			Log.e(TAG, "failed to configure hardware decoder: " + mCodecInfo.getName() + " message: " + exception.getMessage(), exception);
 			if (mDecoder != null) {
+				mDecoder.release();
 				mDecoder = null;
 			}
             return -1;
@@ -145,17 +146,27 @@ public final class VideoDecoder
 		}
 
 		synchronized (mDecoderLock) {
+			int inputBufferIndex = -1;
 			try {
 				// A timeout of -1 blocks until an input buffer frees up. The lock keeps this from
 				// interleaving with the end-of-stream buffer queued by stopDecoder.
-				int inputBufferIndex = mDecoder.dequeueInputBuffer(-1);
+				inputBufferIndex = mDecoder.dequeueInputBuffer(-1);
                 fillInputBuffer(inputBufferIndex, buffer, length);
 
-				// The fractional part of pts is dropped. Any exception drops the frame, yet 0 is
-				// still returned.
+				// The fractional part of pts is dropped. Any exception drops the frame and returns
+				// -1.
 				mDecoder.queueInputBuffer(inputBufferIndex, 0, length, (long) pts, 0);
 			} catch (Exception e) {
 				Log.e(TAG, "decode, exception:" + e);
+				// A dequeued buffer goes back to the codec empty, or later dequeues would wait for it.
+				if (inputBufferIndex >= 0) {
+					try {
+						mDecoder.queueInputBuffer(inputBufferIndex, 0, 0, 0, 0);
+					} catch (Exception ex) {
+						Log.e(TAG, "decode, exception:" + ex);
+					}
+				}
+				return -1;
 			}
 		}
         return 0;
@@ -233,10 +244,10 @@ public final class VideoDecoder
 					} else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 						Log.i(TAG, "decode output format changed:" + mDecoder.getOutputFormat().toString());
                         // getInteger throws when a key is absent, and the catch below then ends
-                        // the thread.
+                        // the thread. Many decoders report no stride: rows are then the width.
                         mWidth = mDecoder.getOutputFormat().getInteger("width");
                         mHeight = mDecoder.getOutputFormat().getInteger("height");
-                        mStride = mDecoder.getOutputFormat().getInteger("stride");
+                        mStride = mDecoder.getOutputFormat().containsKey("stride") ? mDecoder.getOutputFormat().getInteger("stride") : mWidth;
 						mGap = 0;
                         mOutputFormat = mDecoder.getOutputFormat().getInteger("color-format");
 					} else if (outputBufferIndex >= 0) {
@@ -295,6 +306,8 @@ public final class VideoDecoder
     public int stop() {
 		mRunning = false;
 		mStart = false;
+		// The codec is released below, so a later start needs a new open.
+		mInit = false;
 
 		stopDecoderAndOutputThread();
 
@@ -306,6 +319,7 @@ public final class VideoDecoder
     public int close() {
 		mRunning = false;
 		mInit = false;
+		mStart = false;
 
         stopDecoderAndOutputThread();
         return 0;

@@ -107,6 +107,8 @@ public class VideoEncoder {
             // The frame rate key takes mGopSize, which getSupportSize may already have clamped.
             // The pts calculation uses the same value.
             mMediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, mGopSize);
+            // KEY_I_FRAME_INTERVAL is in seconds, so this asks for a key frame every mGopSize frames.
+            mMediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             judgeCodecProfileLevel(mCodecInfo, H264);
             mMediaFormat.setInteger(MediaFormat.KEY_LEVEL, mLevel);
             mMediaFormat.setInteger(MediaFormat.KEY_PROFILE, mProfile);
@@ -115,9 +117,10 @@ public class VideoEncoder {
         } catch (Exception e) {
             Log.e(TAG, "failed to configure hardware encoder: " + mCodecInfo.getName() + " message: " + e.getMessage(), e);
             if (mEncoder != null) {
+                mEncoder.release();
                 mEncoder = null;
-                return ret;
             }
+            return ret;
         }
         mInit = true;
         ret = 0;
@@ -184,10 +187,11 @@ public class VideoEncoder {
             return (ret);
         }
         ret = 0;
+        int inputIndex = -1;
         try {
             Log.i(TAG, "encode: yuv.limit:" + yuv.limit());
             // This waits with no timeout until the codec frees an input buffer.
-            int inputIndex = mEncoder.dequeueInputBuffer(-1);
+            inputIndex = mEncoder.dequeueInputBuffer(-1);
             fillInputBuffer(inputIndex, yuv);
 
             // Timestamps are in microseconds and use mGopSize as the frame rate. With mGopSize 15,
@@ -199,6 +203,15 @@ public class VideoEncoder {
             mEncoder.queueInputBuffer(inputIndex, 0, yuv.limit(), pts, 1);
         } catch (Exception e) {
             Log.e(TAG, "encode, exception:" + e);
+            ret = -1;
+            // A dequeued buffer goes back to the codec empty, or later dequeues would wait for it.
+            if (inputIndex >= 0) {
+                try {
+                    mEncoder.queueInputBuffer(inputIndex, 0, 0, 0, 0);
+                } catch (Exception ex) {
+                    Log.e(TAG, "encode, exception:" + ex);
+                }
+            }
         }
         return ret;
     }
@@ -255,6 +268,8 @@ public class VideoEncoder {
     public int stop() {
         mRunning = false;
         mStart = false;
+        // The codec is released below, so a later start needs a new open.
+        mInit = false;
         stopEncoderAndOutputThread();
         stopInputThread();
         return 0;
@@ -265,6 +280,7 @@ public class VideoEncoder {
     public int close() {
         mRunning = false;
         mInit = false;
+        mStart = false;
         stopEncoderAndOutputThread();
         stopInputThread();
         mMediaFormat = null;

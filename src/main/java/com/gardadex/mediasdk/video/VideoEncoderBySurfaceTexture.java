@@ -46,7 +46,7 @@ public final class VideoEncoderBySurfaceTexture extends VideoEncoder {
     /**
      * Pacing interval in ms. A call that comes sooner than this after the previous one adds the
      * shortfall to delay_time. For example, calls 10 ms apart add 30 ms each. delay_time only
-     * grows until stop() resets it.
+     * grows, up to MAX_DELAY_TIME (in microseconds: 100 ms), until stop() resets it.
      */
     private int interval_time = 40;
     private long last_time = 0;
@@ -61,7 +61,7 @@ public final class VideoEncoderBySurfaceTexture extends VideoEncoder {
 
     /**
      * Returns 0 if already open, without applying the new arguments. Returns -1 when no AVC codec
-     * is found or the size/YUV420P check fails.
+     * is found, the size/YUV420P check fails or the codec cannot be set up.
      */
     public int open(int picW, int picH, boolean local, boolean front, int direction, int encW, int encH, int gopSize, int bitrate, SurfaceTexture surfaceTexture) {
         Log.i(TAG, "open video encoder, picture size:" + picW + "x" + picH + " encoder size:" + encW + "x" + encH + ", gopsize:" + gopSize + ", bitrate:" + bitrate + ",local:" + local + ",front:" + front);
@@ -131,9 +131,10 @@ public final class VideoEncoderBySurfaceTexture extends VideoEncoder {
         } catch (Exception e) {
             Log.e(TAG, "failed to configure hardware encoder: " + mCodecInfo.getName()+ " message: " + e.getMessage(), e);
             if (mEncoder != null) {
+                mEncoder.release();
                 mEncoder = null;
-                return -1;
             }
+            return -1;
         }
         mInit = true;
         return 0;
@@ -160,7 +161,7 @@ public final class VideoEncoderBySurfaceTexture extends VideoEncoder {
                 last_time = current_time;
             } else {
                 if(current_time - last_time < interval_time){
-                    delay_time = delay_time + (interval_time - (current_time - last_time));
+                    delay_time = Math.min(delay_time + (interval_time - (current_time - last_time)), MAX_DELAY_TIME / 1000);
                 }
 
                 last_time = current_time;
@@ -267,6 +268,8 @@ public final class VideoEncoderBySurfaceTexture extends VideoEncoder {
                         mEglCore = null;
                         Log.i(TAG, "stop: mEglCore done");
                     }
+                    // The next encode after a new open builds the EGL surface and renderer again.
+                    bSurfaceRendererInit = true;
                     // Resetting the pacing state means a later start begins without a delay.
                     delay_time = 0;
                     current_time = 0;

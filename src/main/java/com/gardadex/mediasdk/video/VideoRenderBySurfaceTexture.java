@@ -99,7 +99,8 @@ public class VideoRenderBySurfaceTexture {
                     mSurfaceTexture.updateTexImage();
                     mSurfaceTexture.getTransformMatrix(mSurfaceTextureTX);
                     if (!Arrays.equals(mSurfaceTextureTX, mSurfaceViewTX)) {
-                        mSurfaceViewTX = mSurfaceTextureTX;
+                        // A copy, so the next frame's matrix is compared with this one.
+                        mSurfaceViewTX = mSurfaceTextureTX.clone();
                         mSurfaceView.setTransformMatrix(mSurfaceViewTX);
                         // Marks that native code must take the matrix again on the next frame.
                         mBSetTX = true;

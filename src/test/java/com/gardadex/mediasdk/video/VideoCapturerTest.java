@@ -72,6 +72,13 @@ public class VideoCapturerTest {
             reader.stop();
             assertEquals(-1, reader.switchFlash(true));
 
+            // open() hands its size to the camera it starts.
+            VideoCapturer opened = new VideoCapturer(3);
+            opened.open(1280, 720, 15);
+            opened.start(0);
+            assertEquals(1280, opened.width());
+            opened.stop();
+
             // Strategy 2: Camera2Capture feeding the surface texture at the size open() asked for.
             VideoCapturer capturer = new VideoCapturer(2);
             capturer.open(640, 480, 15);

@@ -453,7 +453,11 @@ import java.util.concurrent.locks.ReentrantLock;
                     camera = null;
                     // cameraLock is reentrant, so this nested attempt can lock again on the same
                     // thread. It advances to the next preview format.
-                    tryOpenCamera(cameraIndex, true);
+                    return tryOpenCamera(cameraIndex, true);
+                }
+                // A camera that did not open goes to openCamera, which falls back to camera 0.
+                if (e instanceof RuntimeException) {
+                    throw (RuntimeException) e;
                 }
                 ret = false;
             }
@@ -579,6 +583,8 @@ import java.util.concurrent.locks.ReentrantLock;
                 ++skippedFrames;
             } else {
                 final boolean bk = isBlackFrame;
+                // A copy: the buffer goes back to the camera below, maybe before this runs.
+                final byte[] frame = data.clone();
                 captureHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -594,7 +600,7 @@ import java.util.concurrent.locks.ReentrantLock;
                             else
                                 isRotate180 = true;
 
-                            on_capture(handle, data, captureWidth, captureHeight, previewFormat, isRotate180);
+                            on_capture(handle, frame, captureWidth, captureHeight, previewFormat, isRotate180);
                         }
                     }
                 });

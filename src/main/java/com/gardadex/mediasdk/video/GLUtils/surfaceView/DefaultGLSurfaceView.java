@@ -196,8 +196,10 @@ public class DefaultGLSurfaceView extends GLSurfaceView implements
             }
         });
         // The draw flag changes at once on the caller's thread, while the render itself is queued.
-        if (mGLFRenderer != null) {
-            mGLFRenderer.setDrawEnable(status);
+        // The renderer is read once, since a queued destroy may clear the field meanwhile.
+        IGLRenderer renderer = mGLFRenderer;
+        if (renderer != null) {
+            renderer.setDrawEnable(status);
         }
     }
 
@@ -212,7 +214,10 @@ public class DefaultGLSurfaceView extends GLSurfaceView implements
                 queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        mGLFRenderer.destroy();
+                        // An earlier queued destroy may already have cleared the renderer.
+                        if (mGLFRenderer != null) {
+                            mGLFRenderer.destroy();
+                        }
                         mGLFRenderer = null;
                         isInit = false;
                     }

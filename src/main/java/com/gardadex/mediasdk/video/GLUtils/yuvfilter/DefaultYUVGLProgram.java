@@ -313,7 +313,9 @@ public class DefaultYUVGLProgram extends DefaultGLProgram {
 
     @Override
     public void cleanup() {
-
+        // Names that are not textures, such as the -1 of a plane never uploaded, are ignored.
+        GLES20.glDeleteTextures(4, new int[]{yTexture, uTexture, vTexture, uvTexture}, 0);
+        yTexture = uTexture = vTexture = uvTexture = -1;
     }
 
     public void setFlipped(boolean flipped) {

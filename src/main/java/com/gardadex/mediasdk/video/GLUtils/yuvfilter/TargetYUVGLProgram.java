@@ -81,13 +81,14 @@ public class TargetYUVGLProgram extends BeautyYUVFilter {
     /**
      * updateBuffers must run before this. Otherwise createTargetFramebuffer returns without a
      * framebuffer, yet needsRebuild is still cleared. With any positive size, each call allocates
-     * a new pixel buffer, texture and framebuffer.
+     * a new pixel buffer, texture and framebuffer, deleting the earlier ones.
      */
     public void initFrameBuffer(int width,int height){
         frameWidth = width;
         frameHeight = height;
         if (needsRebuild || (frameWidth> 0 || frameHeight> 0)) {
             Log.i("TargetYUVGLProgram", "initFrameRenderBuffer: tw:" + frameWidth + "th:" + frameHeight);
+            releaseFramebuffer();
 
             pixelBuffer = ByteBuffer.allocateDirect(frameWidth * frameHeight * 4);
 
@@ -183,6 +184,8 @@ public class TargetYUVGLProgram extends BeautyYUVFilter {
             GLES20.glDeleteRenderbuffers(1,renderbufferIds,0);
             GLES20.glDeleteFramebuffers(1,framebufferIds,0);
             GLES20.glDeleteTextures(1,textureIds,0);
+            // Forgotten once deleted, so a second release deletes nothing.
+            renderbufferIds = null;
             needsRebuild=true;
         }
 
