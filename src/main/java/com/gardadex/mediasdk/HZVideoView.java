@@ -498,8 +498,8 @@ public class HZVideoView extends VideoBehaviorView {
   public void onDestroy() {
     if (!TextUtils.isEmpty(mPath)) {
       // While the float window shows, the player is kept alive. In that state it is destroyed only
-      // by stopWindowTiny with NO_SCREEN, which has already destroyed it here.
-      if (mScreenState != TINY_SCREEN && mScreenState != NO_SCREEN) {
+      // by stopWindowTiny with NO_SCREEN.
+      if (mScreenState != TINY_SCREEN) {
         Log.e("-------destroy>", "destroy");
         mMediaPlayer.destroy();
         mediaController.release();
