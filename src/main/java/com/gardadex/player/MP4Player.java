@@ -165,12 +165,12 @@ public final class MP4Player {
     /**
      * start the player
      * @param path videopath
-     * @param passwrod password of video
+     * @param password password of video
      */
-    public void start(@NonNull String path,String passwrod) {
+    public void start(@NonNull String path,String password) {
         mPath = path;
-        mSecret = passwrod;
-        mJni.start(path, passwrod);
+        mSecret = password;
+        mJni.start(path, password);
     }
 
     /**
