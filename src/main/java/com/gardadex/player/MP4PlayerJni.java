@@ -37,12 +37,12 @@ public final class MP4PlayerJni extends SDKObject {
         destroy(mSDKIdx);
     }
 
-    public void set_crypt_info(String key,String value) {
+    public void set_crypt_info(String id,String key) {
         // A null id or key silently skips the native call.
-        if (key == null || value == null) {
+        if (id == null || key == null) {
             return;
         }
-        set_crypt_info(mSDKIdx, key, value);
+        set_crypt_info(mSDKIdx, id, key);
     }
 
     public void start(String url, String pwd){
