@@ -110,15 +110,15 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
         tmgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         mControllerTitle = findViewById(R.id.video_controller_title);
-        tv_videoTitle = (TextView) mControllerTitle.findViewById(R.id.video_title);
+        tv_videoTitle = mControllerTitle.findViewById(R.id.video_title);
 
         mControllerBottom = findViewById(R.id.video_controller_bottom);
-        enVideoPlayState = (ENPlayView) findViewById(R.id.en_play_pause);
-        enDownloadState = (ENDownloadView) findViewById(R.id.en_download);
-        sb_player = (SeekBar) mControllerBottom.findViewById(R.id.player_seek_bar);
-        tvVideoProgress = (TextView) mControllerBottom.findViewById(R.id.player_progress);
-        tvVideoDuration = (TextView) mControllerBottom.findViewById(R.id.player_duration);
-        ivVideoFullScreen = (ImageView) mControllerBottom.findViewById(R.id.video_full_screen);
+        enVideoPlayState = findViewById(R.id.en_play_pause);
+        enDownloadState = findViewById(R.id.en_download);
+        sb_player = mControllerBottom.findViewById(R.id.player_seek_bar);
+        tvVideoProgress = mControllerBottom.findViewById(R.id.player_progress);
+        tvVideoDuration = mControllerBottom.findViewById(R.id.player_duration);
+        ivVideoFullScreen = mControllerBottom.findViewById(R.id.video_full_screen);
         enVideoPlayState.setOnClickListener(mOnPlayerPauseClick);
         enVideoPlayState.setDuration(500);
         // The button starts in the playing state before any player is attached.
@@ -134,7 +134,7 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
             }
         });
 
-        ivScreenLock = (ImageView) this.findViewById(R.id.player_lock_screen);
+        ivScreenLock = this.findViewById(R.id.player_lock_screen);
         ivScreenLock.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
                 show();
             }
         });
-        mErrorView = (VideoErrorView) findViewById(R.id.video_controller_error);
+        mErrorView = findViewById(R.id.video_controller_error);
         mErrorView.setOnVideoControlListener(new SimpleOnVideoControlListener() {
             @Override
             public void onRetry(int errorStatus) {
@@ -156,7 +156,7 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
 
         // Both setPlayingProgressUI() and setBufferProgressUI() scale to this 1000 maximum.
         sb_player.setMax(1000);
-        tvVideoSpeed = (TextView) findViewById(R.id.player_speed);
+        tvVideoSpeed = findViewById(R.id.player_speed);
         if (speedPopupWindow == null) {
             speedPopupWindow = new SpeedPopupWindow(getContext());
         }
