@@ -289,7 +289,7 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
             }
 
             @Override
-            public void onPlaying(float videoBalance, float duration) {
+            public void onPlaying(float current, float duration) {
                 // post() moves the state change onto the view's UI thread.
                 post(playingRunnable);
             }
