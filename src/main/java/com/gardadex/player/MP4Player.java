@@ -13,12 +13,12 @@ import java.util.LinkedList;
  * mp4视频播放器
  */
 public final class MP4Player {
-    /**
-     * Starts true, and stays true until the first playing, buffering, error or end event arrives.
-     */
     private static final String TAG = "MP4Player";
     private MP4PlayerJni mJni;
     private SurfaceView mWindow;
+    /**
+     * Starts true, and stays true until the first playing, buffering, error or end event arrives.
+     */
     private boolean isLoading = true;
     private boolean isEnd = false;
     private float mDuration = 0.0f;
