@@ -521,7 +521,6 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
             if (tvVideoProgress != null) {
                 tvVideoProgress.setText(StringUtils.stringForTime((int) mDraggingProgress));
             }
-            newposition = mDraggingProgress;
             // This only moves the stored position for display; the real seek happens in
             // onStopTrackingTouch().
             mPlayer.setPlayingCurrent(newposition / 1000.f);
