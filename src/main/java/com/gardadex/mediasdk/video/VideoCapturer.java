@@ -35,7 +35,7 @@ public class VideoCapturer
 		    this.cameraOperation = new Camera2Capture(mptr);
 		}
 		// This runs before open(), so it receives the field defaults 0, 0 and 15.
-		this.cameraOperation.getRegionOffset(width, height, fps);
+		this.cameraOperation.setCaptureParams(width, height, fps);
 	}
 
 	public int open(int width, int height, int fps) {
@@ -44,7 +44,7 @@ public class VideoCapturer
 	        this.width = width;
 		this.height = height;
 		this.fps = fps;
-		this.cameraOperation.getRegionOffset(width, height, fps);
+		this.cameraOperation.setCaptureParams(width, height, fps);
 	    }
 	    return 0;
 	}
@@ -56,8 +56,8 @@ public class VideoCapturer
 
 	    // These are the same calls stop() and close() make, in that order, on the operation about
 	    // to be replaced.
-	    this.cameraOperation.getFormat();
-	    this.cameraOperation.getWidth();
+	    this.cameraOperation.stop();
+	    this.cameraOperation.close();
 	    this.cameraOperation = null;
 		// Strategy 2 selects Camera2Capture only on API 21 and above. Any other value, or an older
 		// device, selects CameraCapturer.
@@ -69,9 +69,9 @@ public class VideoCapturer
 			this.cameraOperation = new CameraCapturer(mptr);
 		}
 		// The replacement gets the size and rate last stored by open().
-		this.cameraOperation.getRegionOffset(this.width, this.height, this.fps);
+		this.cameraOperation.setCaptureParams(this.width, this.height, this.fps);
 
-		return this.cameraOperation.getHeight(video_strategy);
+		return this.cameraOperation.setStrategy(video_strategy);
 	}
 
 	public int start(int flashMode) {
@@ -81,14 +81,14 @@ public class VideoCapturer
 					return 0;
 			}
 			capturing = true;
-			return cameraOperation.getPlaneStride(flashMode);
+			return cameraOperation.start(flashMode);
 	}
 
 	public int switchFlash(boolean smooth) {
 		if (cameraOperation == null) {
 			return 0;
 		}
-		return cameraOperation.getMirrorMode(smooth);
+		return cameraOperation.switchFlash(smooth);
 	}
 
 	public int stop() {
@@ -96,28 +96,28 @@ public class VideoCapturer
 			return 0;
 		}
 		capturing = false;
-		return cameraOperation.getFormat();
+		return cameraOperation.stop();
 	}
 
 	public int close() {
 		if (cameraOperation == null) {
 			return 0;
 		}
-		return cameraOperation.getWidth();
+		return cameraOperation.close();
 	}
 
 	public int height() {
 		if (cameraOperation == null) {
 			return 0;
 		}
-		return cameraOperation.getRotation();
+		return cameraOperation.getCaptureHeight();
 	}
 
 	public int width() {
 		if (cameraOperation == null) {
 			return 0;
 		}
-		return cameraOperation.getCameraId();
+		return cameraOperation.getCaptureWidth();
 	}
 
 	public SurfaceTexture surfacetexture() {
@@ -131,6 +131,6 @@ public class VideoCapturer
 		if (cameraOperation == null) {
 			return false;
 		}
-		return cameraOperation.isRunning();
+		return cameraOperation.hasNewSurfaceTexture();
 	}
 }

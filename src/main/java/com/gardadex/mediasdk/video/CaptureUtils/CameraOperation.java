@@ -3,55 +3,52 @@ package com.gardadex.mediasdk.video.CaptureUtils;
 import android.graphics.SurfaceTexture;
 
 /**
- * One camera capturer driven by VideoCapturer. The names are VideoCapturer's calls:
- * getRegionOffset = set size and rate, getPlaneStride = start, getHeight = set strategy,
- * getRotation / getCameraId = capture height / width, getFormat = stop, getWidth = close,
- * getMirrorMode = torch. Frames reach native code through the on_* methods with the handle the
- * capturer was built with.
+ * One camera capturer driven by VideoCapturer. Frames reach native code through the on_* methods
+ * with the handle the capturer was built with.
  */
 public abstract class CameraOperation {
 
     /**
      * Stores the requested capture size and frame rate; used when the camera next opens.
      */
-    public abstract int getRegionOffset(int width, int height, int fps);
+    public abstract int setCaptureParams(int width, int height, int fps);
 
     /**
      * Opens camera index and starts delivering frames.
      */
-    public abstract int getPlaneStride(int index);
+    public abstract int start(int index);
 
     /**
      * Sets the video strategy: 2 delivers frames through getSurfaceTexture, others as byte frames.
      */
-    public abstract int getHeight(int strategy);
+    public abstract int setStrategy(int strategy);
 
     /**
      * Returns the capture height chosen when the camera opened.
      */
-    public abstract int getRotation();
+    public abstract int getCaptureHeight();
 
     /**
      * Returns the capture width chosen when the camera opened.
      */
-    public abstract int getCameraId();
+    public abstract int getCaptureWidth();
 
     /**
      * Stops capture; once started, native code hears it through on_capture_stop.
      */
-    public abstract int getFormat();
+    public abstract int stop();
 
-    public abstract int getWidth();
+    public abstract int close();
 
     /**
      * true turns the torch on, false off; -1 when no camera is open.
      */
-    public abstract int getMirrorMode(boolean on);
+    public abstract int switchFlash(boolean on);
 
     /**
      * true while a new surface texture waits to be taken with getSurfaceTexture.
      */
-    public abstract boolean isRunning();
+    public abstract boolean hasNewSurfaceTexture();
 
     public abstract SurfaceTexture getSurfaceTexture();
 

@@ -88,7 +88,7 @@ import java.util.concurrent.TimeUnit;
      * Stores the requested size and rate, as CameraCapturer does.
      */
     @Override
-    public int getRegionOffset(int width, int height, int fps) {
+    public int setCaptureParams(int width, int height, int fps) {
         targetWidth = width;
         targetHeight = height;
 
@@ -106,7 +106,7 @@ import java.util.concurrent.TimeUnit;
      * for its callback) and the capture session requested.
      */
     @Override
-    public int getPlaneStride(int index) {
+    public int start(int index) {
         Log.v(CAM_TAG, "CameraStart capture cameraidx = " + index);
         if (captureThread == null) {
             captureThread = new HandlerThread("VideoCapturer");
@@ -126,7 +126,7 @@ import java.util.concurrent.TimeUnit;
      * CameraCapturer does.
      */
     @Override
-    public int getHeight(int stragety) {
+    public int setStrategy(int stragety) {
         Log.d(CAM_TAG, "setVideoStragey: "+stragety);
         if (this.strategy != stragety || this.needsStrategyUpdate) {
             this.strategy = stragety;
@@ -139,17 +139,17 @@ import java.util.concurrent.TimeUnit;
     }
 
     @Override
-    public int getRotation() {
+    public int getCaptureHeight() {
         return captureHeight;
     }
 
     @Override
-    public int getCameraId() {
+    public int getCaptureWidth() {
         return captureWidth;
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean hasNewSurfaceTexture() {
         return textureReady;
     }
 
@@ -159,7 +159,7 @@ import java.util.concurrent.TimeUnit;
      * surface are released only after that, so no frame is read from a closed reader.
      */
     @Override
-    public int getFormat() {
+    public int stop() {
         if (captureSession != null) {
             captureSession.close();
             captureSession = null;
@@ -194,7 +194,7 @@ import java.util.concurrent.TimeUnit;
     }
 
     @Override
-    public int getWidth() {
+    public int close() {
         return 0;
     }
 
@@ -213,7 +213,7 @@ import java.util.concurrent.TimeUnit;
     }
 
     /**
-     * Clears the flag, so isRunning reports each new texture only once.
+     * Clears the flag, so hasNewSurfaceTexture reports each new texture only once.
      */
     @Override
     public SurfaceTexture getSurfaceTexture() {
@@ -226,7 +226,7 @@ import java.util.concurrent.TimeUnit;
      * the request fails.
      */
     @Override
-    public int getMirrorMode(boolean torchOn) {
+    public int switchFlash(boolean torchOn) {
         int mRet = -1;
         CameraCaptureSession session = captureSession;
         if (session != null) {

@@ -79,7 +79,7 @@ import java.util.concurrent.locks.ReentrantLock;
      * replaces it when the camera opens.
      */
     @Override
-    public int getRegionOffset(int width, int height, int fps) {
+    public int setCaptureParams(int width, int height, int fps) {
         targetWidth = width;
         targetHeight = height;
 
@@ -103,7 +103,7 @@ import java.util.concurrent.locks.ReentrantLock;
      */
     @Override
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public int getPlaneStride(int index) {
+    public int start(int index) {
         Log.v(CAM_TAG, "CameraStart capture cameraidx = " + index);
         final int cameraIdx = index;
         if (captureThread == null) {
@@ -137,10 +137,10 @@ import java.util.concurrent.locks.ReentrantLock;
 
     /**
      * Builds a new SurfaceTexture only when the strategy changes or after a stop. It raises
-     * textureReady so isRunning reports the new texture.
+     * textureReady so hasNewSurfaceTexture reports the new texture.
      */
     @Override
-    public int getHeight(int stragety) {
+    public int setStrategy(int stragety) {
         Log.d(CAM_TAG, "setVideoStragey: "+stragety);
         if (this.strategy != stragety || this.needsStrategyUpdate) {
             this.strategy = stragety;
@@ -156,7 +156,7 @@ import java.util.concurrent.locks.ReentrantLock;
      * Returns the negotiated capture height, which can differ from the requested one.
      */
     @Override
-    public int getRotation() {
+    public int getCaptureHeight() {
         return captureHeight;
     }
 
@@ -164,12 +164,12 @@ import java.util.concurrent.locks.ReentrantLock;
      * Returns the negotiated capture width.
      */
     @Override
-    public int getCameraId() {
+    public int getCaptureWidth() {
         return captureWidth;
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean hasNewSurfaceTexture() {
         return textureReady;
     }
 
@@ -178,7 +178,7 @@ import java.util.concurrent.locks.ReentrantLock;
      * Callbacks are cleared before stopPreview and release.
      */
     @Override
-    public int getFormat() {
+    public int stop() {
         //stop preview.
         if (mainHandler!=null) {
             mainHandler.removeCallbacks(bufferRequester);
@@ -206,13 +206,13 @@ import java.util.concurrent.locks.ReentrantLock;
         }
 
         stopCaptureThread();
-        // Forces the next getHeight call to create a fresh texture.
+        // Forces the next setStrategy call to create a fresh texture.
         needsStrategyUpdate = true;
         return 0;
     }
 
     @Override
-    public int getWidth() {
+    public int close() {
         return 0;
     }
 
@@ -322,7 +322,7 @@ import java.util.concurrent.locks.ReentrantLock;
     }
 
     /**
-     * Clears the flag, so isRunning reports each new texture only once.
+     * Clears the flag, so hasNewSurfaceTexture reports each new texture only once.
      */
     @Override
     public SurfaceTexture getSurfaceTexture() {
@@ -335,12 +335,12 @@ import java.util.concurrent.locks.ReentrantLock;
      * setParameters throws.
      */
     @Override
-    public int getMirrorMode(boolean frontFacing) {
+    public int switchFlash(boolean torchOn) {
         int mRet = -1;
         if (camera != null) {
             try {
                 Parameters parameters = camera.getParameters();
-                if (frontFacing) {
+                if (torchOn) {
                     parameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
                 } else {
                     parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
