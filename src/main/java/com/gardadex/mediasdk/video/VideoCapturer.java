@@ -74,21 +74,21 @@ public class VideoCapturer
 		return this.cameraOperation.setStrategy(video_strategy);
 	}
 
-	public int start(int flashMode) {
+	public int start(int cameraIndex) {
 			Log.d(TAG, "start: ");
 
 			if (cameraOperation == null) {
 					return 0;
 			}
 			capturing = true;
-			return cameraOperation.start(flashMode);
+			return cameraOperation.start(cameraIndex);
 	}
 
-	public int switchFlash(boolean smooth) {
+	public int switchFlash(boolean on) {
 		if (cameraOperation == null) {
 			return 0;
 		}
-		return cameraOperation.switchFlash(smooth);
+		return cameraOperation.switchFlash(on);
 	}
 
 	public int stop() {
