@@ -19,7 +19,7 @@ public final class VideoDecoder
     private int mWidth = 1920;
     private int mHeight = 1080;
     private int mFramerate = 60;
-    private int mOutputFormat = 2135033992;
+    private int mOutputFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
 	private int mStride = 0;
 	private int mGap = 0;
     private ByteBuffer mOutputBuffer;

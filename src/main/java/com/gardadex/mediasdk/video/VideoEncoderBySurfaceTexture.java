@@ -81,7 +81,7 @@ public final class VideoEncoderBySurfaceTexture extends VideoEncoder {
         this.mFront = front;
         this.mDirection = direction;
 
-        mInputFormat = 19;
+        mInputFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
         mNeedFormat = mInputFormat;
 
         mCodecInfo = selectCodec("video/avc");
