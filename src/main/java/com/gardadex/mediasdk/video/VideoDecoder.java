@@ -245,11 +245,11 @@ public final class VideoDecoder
 						Log.i(TAG, "decode output format changed:" + mDecoder.getOutputFormat().toString());
                         // getInteger throws when a key is absent, and the catch below then ends
                         // the thread. Many decoders report no stride: rows are then the width.
-                        mWidth = mDecoder.getOutputFormat().getInteger("width");
-                        mHeight = mDecoder.getOutputFormat().getInteger("height");
-                        mStride = mDecoder.getOutputFormat().containsKey("stride") ? mDecoder.getOutputFormat().getInteger("stride") : mWidth;
+                        mWidth = mDecoder.getOutputFormat().getInteger(MediaFormat.KEY_WIDTH);
+                        mHeight = mDecoder.getOutputFormat().getInteger(MediaFormat.KEY_HEIGHT);
+                        mStride = mDecoder.getOutputFormat().containsKey(MediaFormat.KEY_STRIDE) ? mDecoder.getOutputFormat().getInteger(MediaFormat.KEY_STRIDE) : mWidth;
 						mGap = 0;
-                        mOutputFormat = mDecoder.getOutputFormat().getInteger("color-format");
+                        mOutputFormat = mDecoder.getOutputFormat().getInteger(MediaFormat.KEY_COLOR_FORMAT);
 					} else if (outputBufferIndex >= 0) {
 						ByteBuffer buffer = getOutputBuffer(outputBufferIndex);
 

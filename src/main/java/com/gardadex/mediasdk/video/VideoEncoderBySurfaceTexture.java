@@ -84,15 +84,15 @@ public final class VideoEncoderBySurfaceTexture extends VideoEncoder {
         mInputFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
         mNeedFormat = mInputFormat;
 
-        mCodecInfo = selectCodec("video/avc");
+        mCodecInfo = selectCodec(H264);
         if (mCodecInfo == null) {
             Log.e(TAG, "select video/avc failed!");
             return -1;
         }
 
-        boolean sizeSupported = getSupportSize(mCodecInfo, "video/avc", mEncW, mEncH, mGopSize, mBitrate);
+        boolean sizeSupported = getSupportSize(mCodecInfo, H264, mEncW, mEncH, mGopSize, mBitrate);
 
-        boolean yuv420P = isSupportYUV420P(mCodecInfo, "video/avc");
+        boolean yuv420P = isSupportYUV420P(mCodecInfo, H264);
 
         if (!sizeSupported || !yuv420P) {
             Log.e(TAG, "don't support format/yuv");
@@ -110,7 +110,7 @@ public final class VideoEncoderBySurfaceTexture extends VideoEncoder {
         try {
             mEncoder = MediaCodec.createByCodecName(mCodecInfo.getName());
 
-            mMediaFormat = MediaFormat.createVideoFormat("video/avc", mEncW, mEncH);
+            mMediaFormat = MediaFormat.createVideoFormat(H264, mEncW, mEncH);
             mMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, mBitrate);
             // Surface colour format is required because input arrives through
             // createInputSurface(), not through queued buffers.
@@ -120,9 +120,9 @@ public final class VideoEncoderBySurfaceTexture extends VideoEncoder {
             mMediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, mGopSize);
             mMediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
-            judgeCodecProfileLevel(mCodecInfo, "video/avc");
-            mMediaFormat.setInteger("level", mLevel);
-            mMediaFormat.setInteger("profile", mProfile);
+            judgeCodecProfileLevel(mCodecInfo, H264);
+            mMediaFormat.setInteger(MediaFormat.KEY_LEVEL, mLevel);
+            mMediaFormat.setInteger(MediaFormat.KEY_PROFILE, mProfile);
 
             mEncoder.configure(mMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             // The input surface can only be obtained after configure() and before the codec is
