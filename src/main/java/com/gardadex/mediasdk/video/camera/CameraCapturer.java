@@ -105,7 +105,6 @@ import java.util.concurrent.locks.ReentrantLock;
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public int start(int index) {
         Log.v(CAM_TAG, "CameraStart capture cameraidx = " + index);
-        final int cameraIdx = index;
         if (captureThread == null) {
             captureThread = new HandlerThread("VideoCapturer");
             captureThread.start();
@@ -116,7 +115,7 @@ import java.util.concurrent.locks.ReentrantLock;
         captureHandler = new Handler(captureThread.getLooper());
         mainHandler = new Handler(Looper.getMainLooper());
 
-        cameraIndex = cameraIdx;
+        cameraIndex = index;
         cameraSession.openCamera();
         cameraSession.startPreview();
 
@@ -225,7 +224,6 @@ import java.util.concurrent.locks.ReentrantLock;
             captureThread.quitSafely();
             try {
                 captureThread.join();
-                captureThread = null;
                 captureThread = null;
                 captureHandler = null;
             }
