@@ -268,9 +268,9 @@ import java.util.concurrent.locks.ReentrantLock;
             int diffW = Integer.MAX_VALUE;
             int diffH = Integer.MAX_VALUE;
 
-            for (Iterator iterator = sizes.iterator(); iterator
+            for (Iterator<Point> iterator = sizes.iterator(); iterator
                     .hasNext();) {
-                Point sz = (Point) iterator.next();
+                Point sz = iterator.next();
 
                 Log.i(CAM_TAG, "support size:" + sz.x + "x" + sz.y);
 
