@@ -37,7 +37,7 @@ public class VideoRender {
     private boolean mFullScreen = false;
     private boolean mInit = false;
 
-    private Object object = new Object();
+    private Object mBufferLock = new Object();
     public VideoRender(long ptr) {
         Log.v(TAG, "android video render,ptr:" + ptr);
         mPtr = ptr;
@@ -96,7 +96,7 @@ public class VideoRender {
     }
 
     public ByteBuffer getbuffer(int format){
-        synchronized (object) {
+        synchronized (mBufferLock) {
             // Strategy 1 returns the view's own buffer; other strategies return the one allocated
             // in open().
             if (mVideoStragey == 1 && mSurfaceView != null) {
@@ -120,7 +120,7 @@ public class VideoRender {
      */
     public int getbuffersize(int format){
         int r = 0;
-        synchronized(object){
+        synchronized(mBufferLock){
             if(outputbuffer != null) r = outputbuffer.limit();
         }
         return r;
