@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.view.SurfaceView;
 
+import com.gardadex.mediasdk.video.GLUtils.renderer.IGLRenderer;
 import com.gardadex.mediasdk.video.GLUtils.surfaceView.DefaultGLSurfaceView;
 
 import java.nio.Buffer;
@@ -131,9 +132,9 @@ public class VideoRender {
     }
     public int setbeauty(boolean enable, int mode, int value) {
         if (enable) {
-            mSurfaceView.setBeauty(3, mode, value);
+            mSurfaceView.setBeauty(IGLRenderer.WHITE_BEAUTY, mode, value);
         } else {
-            mSurfaceView.setBeauty(0, mode, value);
+            mSurfaceView.setBeauty(IGLRenderer.NO_BEAUTY, mode, value);
         }
         return 0;
     }
