@@ -107,7 +107,7 @@ public class AudioCapturer {
 
     // Aec is disabled below SDK 16 and on the listed devices
     public static boolean isSupportAec() {
-        if (Build.VERSION.SDK_INT < 16 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ||
                 (Build.BRAND.equals("HTC") && Build.MODEL.equals("HTC One M9")) ||
                 (Build.BRAND.equals("OPPO") && Build.MODEL.equals("OPPO R9tm")))
             return false;

@@ -40,7 +40,7 @@ public class AudioDecoder {
      * Index-based getInputBuffer/getOutputBuffer exist from API 21; older releases use the array
      * getters.
      */
-    final int minSDKVersion = 21;
+    final int minSDKVersion = Build.VERSION_CODES.LOLLIPOP;
     final int currentSDKVersion = Build.VERSION.SDK_INT;
     private int ATDSLength = 7;
     /**

@@ -76,7 +76,7 @@ public class AudioEncoder
     {
         // API 21 is the first level with MediaCodec.getInputBuffer/getOutputBuffer; below it the
         // buffer arrays are indexed instead.
-        minSDKVersion = 21;
+        minSDKVersion = android.os.Build.VERSION_CODES.LOLLIPOP;
         currentSDKVersion = android.os.Build.VERSION.SDK_INT;
         Log.v(TAG, "android audio encoder,ptr:" + ptr);
 

@@ -32,7 +32,7 @@ import java.nio.ByteBuffer;
 
     // 回音消除: 与采集端共用的音频会话
     private int mAudioSessionId = 0;
-    final int minSDKVersion = 21;
+    final int minSDKVersion = Build.VERSION_CODES.LOLLIPOP;
     final int currentSDKVersion = Build.VERSION.SDK_INT;
     public AudioRender() 
     {
