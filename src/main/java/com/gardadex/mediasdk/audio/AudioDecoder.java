@@ -42,7 +42,7 @@ public class AudioDecoder {
      */
     final int minSDKVersion = Build.VERSION_CODES.LOLLIPOP;
     final int currentSDKVersion = Build.VERSION.SDK_INT;
-    private int ATDSLength = 7;
+    private int ADTSLength = 7;
     /**
      * Serializes input-side codec calls between decode() and stopDecoder().
      */
