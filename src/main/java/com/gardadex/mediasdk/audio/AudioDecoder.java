@@ -121,20 +121,20 @@ public class AudioDecoder {
         mOutputThread.start();
         mStart = true;
         // two-byte AAC LC codec config: object type, sample rate index, channel config
-        byte[] ADTS = new byte[2];
+        byte[] config = new byte[2];
         byte sampleRateIndex = (byte) AdtsHeader.getSampleRateIndex(mSampleRate);
         byte channelIndex = mChannelCount == 2 ?  (byte) 2 : (byte) 1;
         // Top five bits hold object type 2 (AAC LC), followed by the upper three bits of the 4-bit
         // sample-rate index. With index 4 and stereo, the bytes are 0x12 then 0x10.
-        ADTS[0] = (byte) (((2 & 3) << 3) | ((sampleRateIndex >> 1) & 7));
-        ADTS[1] = (byte) (((sampleRateIndex & 1) << 7) | ((channelIndex & 0xf) << 3));
+        config[0] = (byte) (((2 & 3) << 3) | ((sampleRateIndex >> 1) & 7));
+        config[1] = (byte) (((sampleRateIndex & 1) << 7) | ((channelIndex & 0xf) << 3));
 
         ByteBuffer buffer = ByteBuffer.allocate(2);
-        buffer.put(ADTS);
+        buffer.put(config);
         // fillInputBuffer resets position to 0 and limit to 2, so the position left by put() does
         // not matter. The buffer is queued as codec config, not as audio.
         decode(buffer, 2,  0, false, true);
-        Log.i(TAG, "start:CDecoderRunnable, config:" + ADTS[0] + ", " + ADTS[1]);
+        Log.i(TAG, "start:CDecoderRunnable, config:" + config[0] + ", " + config[1]);
         return 0;
     }
 
