@@ -139,11 +139,11 @@ public class AudioDecoder {
     }
 
     /**
-     * Waits without limit for a free input buffer. timeout is passed on as the presentation time
+     * Waits without limit for a free input buffer. pts is passed on as the presentation time
      * in microseconds. Returns -1 if not started or there is no codec, and 0 after an
      * IllegalStateException, which is only logged.
      */
-    public int decode(ByteBuffer buffer, int length, long timeout, boolean merge, boolean config) {
+    public int decode(ByteBuffer buffer, int length, long pts, boolean merge, boolean config) {
         if (!mStart) {
             return -1;
         }
@@ -153,7 +153,7 @@ public class AudioDecoder {
                     int inputIndex = mDecoder.dequeueInputBuffer(-1);
                     fillInputBuffer(inputIndex, buffer, 0, length);
                     int flags = config ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0;
-                    mDecoder.queueInputBuffer(inputIndex, 0, length, timeout, flags);
+                    mDecoder.queueInputBuffer(inputIndex, 0, length, pts, flags);
                     return 0;
                 }
             } catch (IllegalStateException e) {
