@@ -366,7 +366,7 @@ public class AudioEncoder
                 return;
             }
 
-            MediaCodec.BufferInfo mAACBufferInfo = new MediaCodec.BufferInfo();
+            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             mRunning = true;
             while (mRunning)
             {
@@ -376,8 +376,8 @@ public class AudioEncoder
                 {
                     // No timeout: returns only for an output buffer, a format change, end of
                     // stream or an exception.
-                    int index = mEncoder.dequeueOutputBuffer(mAACBufferInfo, -1);
-                    if ((mAACBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                    int index = mEncoder.dequeueOutputBuffer(bufferInfo, -1);
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                     {
                         Log.i(TAG, "android hardware encoder, eos or other!");
                         break;
@@ -389,9 +389,9 @@ public class AudioEncoder
                     else if (index >= 0)
                     {
                         // Header length field counts the header: a 371-byte AAC frame gives 378.
-                        int outputLen = mAACBufferInfo.size + headLength;
+                        int outputLen = bufferInfo.size + headLength;
                         ByteBuffer buffer = getOutputBuffer(index);
-                        ((Buffer)buffer).position(mAACBufferInfo.offset).limit(mAACBufferInfo.offset + mAACBufferInfo.size);
+                        ((Buffer)buffer).position(bufferInfo.offset).limit(bufferInfo.offset + bufferInfo.size);
 
                         if (isPushHeader)
                         {
@@ -433,10 +433,10 @@ public class AudioEncoder
         // Below LOLLIPOP no capability check runs and any configuration is accepted.
         if (currentSDKVersion >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
-            MediaCodecInfo.CodecCapabilities mCodecCapabilities =
+            MediaCodecInfo.CodecCapabilities codecCapabilities =
                     codecInfo.getCapabilitiesForType(aac);
             MediaCodecInfo.AudioCapabilities aCapabilities =
-                    mCodecCapabilities.getAudioCapabilities();
+                    codecCapabilities.getAudioCapabilities();
             Range<Integer> bitRatesRange = aCapabilities.getBitrateRange();
 
             boolean isSupportSampleRate = isSupportSampleRate(sampleRate,
@@ -482,22 +482,22 @@ public class AudioEncoder
         }
     }
 
-    private boolean isSupportChannelCount(int mChannelCount, MediaCodecInfo.AudioCapabilities aCapabilities)
+    private boolean isSupportChannelCount(int channelCount, MediaCodecInfo.AudioCapabilities aCapabilities)
     {
         int maxChannelCount = aCapabilities.getMaxInputChannelCount();
         // Accepts 1 up to the codec's maximum input channel count.
-        if (mChannelCount <= maxChannelCount && mChannelCount >= 1)
+        if (channelCount <= maxChannelCount && channelCount >= 1)
         {
             return true;
         }
         else
         {
-            Log.e(TAG, "Unsupport channelCount:" + mChannelCount + ",Support " + "maxChannelCount :" + maxChannelCount);
+            Log.e(TAG, "Unsupport channelCount:" + channelCount + ",Support " + "maxChannelCount :" + maxChannelCount);
             return false;
         }
     }
 
-    private boolean isSupportSampleRate(int mSampleRate,
+    private boolean isSupportSampleRate(int sampleRate,
                                         MediaCodecInfo.AudioCapabilities aCapabilities)
     {
         boolean flag = false;
@@ -505,14 +505,14 @@ public class AudioEncoder
         for (Range range : aCapabilities.getSupportedSampleRateRanges())
         {
             Log.i(TAG, " Support range:[" + range.getLower() + ", " + range.getUpper() + "]");
-            if (range.contains(mSampleRate))
+            if (range.contains(sampleRate))
             {
                 flag = true;
                 break;
             }
         }
         if (!flag)
-            Log.e(TAG, "unsupport samplerate:" + mSampleRate);
+            Log.e(TAG, "unsupport samplerate:" + sampleRate);
 
         return flag;
     }
