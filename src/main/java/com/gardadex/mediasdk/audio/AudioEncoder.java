@@ -429,7 +429,6 @@ public class AudioEncoder
     private boolean isSupportSize(MediaCodecInfo codecInfo, String aac,
                                   int sampleRate, int channels, int bitRates)
     {
-        boolean ret = true;
         // Below LOLLIPOP no capability check runs and any configuration is accepted.
         if (currentSDKVersion >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
@@ -457,7 +456,7 @@ public class AudioEncoder
             Log.i(TAG, "isSupportSize: mSampleRate=" + mSampleRate +
                     " mChannelCount=" + mChannelCount + " mKBitRates=" + mKBitRates);
         }
-        return ret;
+        return true;
     }
 
     /**
