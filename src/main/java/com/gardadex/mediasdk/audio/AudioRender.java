@@ -135,9 +135,9 @@ import java.nio.ByteBuffer;
 			mPlayer.write(buffer, len, AudioTrack.WRITE_NON_BLOCKING);
 		} else {
 			// 低于5.0(API 21)的版本，先把direct buffer中的数据取到普通byte[]中再写入AudioTrack
-			byte[] buffer1 = new byte[len];
-			buffer.get(buffer1);
-			mPlayer.write(buffer1, 0, buffer1.length);
+			byte[] data = new byte[len];
+			buffer.get(data);
+			mPlayer.write(data, 0, data.length);
 		}
     }
     
