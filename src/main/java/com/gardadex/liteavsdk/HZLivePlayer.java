@@ -318,7 +318,7 @@ public class HZLivePlayer extends UZModule {
      * to 14 characters.
      */
     protected String getNetStatusString(Bundle status) {
-        String str = String.format("%-14s %-14s %-12s\n%-8s %-8s %-8s %-8s\n%-14s %-14s %-12s\n%-14s %-14s",
+        return String.format("%-14s %-14s %-12s\n%-8s %-8s %-8s %-8s\n%-14s %-14s %-12s\n%-14s %-14s",
                 "CPU:" + status.getString("CPU_USAGE"),
                 "RES:" + status.getInt("VIDEO_WIDTH") + "*" + status.getInt("VIDEO_HEIGHT"),
                 "SPD:" + status.getInt("NET_SPEED") + "Kbps",
@@ -332,7 +332,6 @@ public class HZLivePlayer extends UZModule {
                 "SVR:" + status.getString("SERVER_IP"),
                 "AUDIO:" + status.getString("AUDIO_PLAY_INFO")
         );
-        return str;
     }
 
     private Bitmap decodeResource(Resources resources, int id) {

@@ -587,7 +587,7 @@ public class HZLivePush extends UZModule {
      * missing string keys as "null", e.g. "CPU:null".
      */
     protected String getNetStatusString(Bundle status) {
-        String str = String.format("%-14s %-14s %-12s\n%-8s %-8s %-8s %-8s\n%-14s %-14s %-12s\n%-14s %-14s",
+        return String.format("%-14s %-14s %-12s\n%-8s %-8s %-8s %-8s\n%-14s %-14s %-12s\n%-14s %-14s",
                 "CPU:" + status.getString("CPU_USAGE"),
                 "RES:" + status.getInt("VIDEO_WIDTH") + "*" + status.getInt("VIDEO_HEIGHT"),
                 "SPD:" + status.getInt("NET_SPEED") + "Kbps",
@@ -600,7 +600,6 @@ public class HZLivePush extends UZModule {
                 "VRA:" + status.getInt("VIDEO_BITRATE") + "Kbps",
                 "SVR:" + status.getString("SERVER_IP"),
                 "AUDIO:" + status.getString("AUDIO_PLAY_INFO"));
-        return str;
     }
 
     /**
@@ -622,8 +621,6 @@ public class HZLivePush extends UZModule {
         // its stored pixel size instead of being scaled to the screen.
         opts.inTargetDensity = value.density;
 
-        Bitmap bitmap = BitmapFactory.decodeResource(resources, id, opts);
-
-        return bitmap;
+        return BitmapFactory.decodeResource(resources, id, opts);
     }
 }
