@@ -115,11 +115,11 @@ public class HZLivePlayer extends UZModule {
             mLivePlayer.startPlay(url, liveType);
             mLivePlayer.setPlayListener(new ITXLivePlayListener() {
                 @Override
-                public void onPlayEvent(int i, Bundle bundle) {
+                public void onPlayEvent(int event, Bundle bundle) {
                     try {
                         // Play event codes are only stored under status. They reach the caller
                         // with the next response, not on their own.
-                        jsonObject.put("status", i);
+                        jsonObject.put("status", event);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
