@@ -199,7 +199,7 @@ public final class VideoEncoderBySurfaceTexture extends VideoEncoder {
 
                         // 6. 交换前后台缓冲，显示画面
                         if (null != mInputWindowSurface){
-                            mInputWindowSurface.swapBuffers2();
+                            mInputWindowSurface.swapBuffers();
                         }
                     }
                 }, delay_time);
@@ -255,7 +255,7 @@ public final class VideoEncoderBySurfaceTexture extends VideoEncoder {
                     // EglCore it belongs to.
                     mInputWindowSurface.makeCurrent();
                     surfaceRenderer.destroy();
-                    mInputWindowSurface.swapBuffers2();
+                    mInputWindowSurface.swapBuffers();
 
                     if (mInputWindowSurface != null) {
                         Log.i(TAG, "stop: mInputWindowSurface");

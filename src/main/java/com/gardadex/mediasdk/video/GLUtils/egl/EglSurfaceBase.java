@@ -57,7 +57,7 @@ public class EglSurfaceBase {
 	/**
 	 * Swaps buffers to publish the current frame; logs a warning on failure.
 	 */
-	public boolean swapBuffers2() {
+	public boolean swapBuffers() {
 		boolean result = mEglCore.swapBuffers(eglSurface);
 		if (!result) {
 			Log.d("EglSurfaceBase", "WARNING: swapBuffers() failed");
