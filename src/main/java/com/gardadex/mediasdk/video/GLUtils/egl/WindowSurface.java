@@ -15,13 +15,13 @@ public class WindowSurface extends EglSurfaceBase {
 	 *
 	 * @param eglCore
 	 * @param surface
-	 * @param releaseSure release surface when release this EGLSurfaceBase
+	 * @param releaseSurface release surface when release this EGLSurfaceBase
 	 */
-	public WindowSurface(EglCore eglCore, Surface surface, boolean releaseSure) {
+	public WindowSurface(EglCore eglCore, Surface surface, boolean releaseSurface) {
 		super(eglCore);
 		createSurface(surface);
 		mSurface = surface;
-		mReleaseSurface = releaseSure;
+		mReleaseSurface = releaseSurface;
 	}
 
 	/**

@@ -353,12 +353,12 @@ public class DefaultYUVGLProgram extends DefaultGLProgram {
 
     /**
      * Returns the texture name, which the caller must store. A negative texture means none exists
-     * yet, since the fields start at -1. re forces a new one, and the old one is deleted first.
+     * yet, since the fields start at -1. recreate forces a new one, and the old one is deleted first.
      * The data and parameters are always re-specified, and the texture is left bound to the active
      * unit.
      */
-    private int uploadTexture(int texture, int width, int height, Buffer buf, int glFormat, boolean re) {
-        if (texture < 0 || re) {
+    private int uploadTexture(int texture, int width, int height, Buffer buf, int glFormat, boolean recreate) {
+        if (texture < 0 || recreate) {
             if (texture >= 0) {
                 int[] text = new int[1];
                 text[0] = texture;
