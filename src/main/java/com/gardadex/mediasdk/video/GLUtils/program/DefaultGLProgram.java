@@ -95,24 +95,24 @@ public abstract class DefaultGLProgram {
     }
 
     /**
-     * Fills the viewport: the picture is rotated, then cropped to the viewport's ratio (left is
-     * the picture's height/width, top the viewport's). requestFlip says the rotation is a quarter
+     * Fills the viewport: the picture is rotated, then cropped to the viewport's ratio (picRatio is
+     * the picture's height/width, viewRatio the viewport's). requestFlip says the rotation is a quarter
      * turn, so the picture shows with width and height swapped.
      */
-    public void setRotateAndCut(boolean requestFlip, int requestRotate, float left, float top) {
+    public void setRotateAndCut(boolean requestFlip, int requestRotate, float picRatio, float viewRatio) {
         vertexBuffer = createVertexBuffer(getVertexArrayWithRotate(requestRotate));
-        textureBuffer = createTextureBuffer(getCoordArrayWithCut(requestFlip, left, top));
+        textureBuffer = createTextureBuffer(getCoordArrayWithCut(requestFlip, picRatio, viewRatio));
     }
 
     /**
      * Fits the whole picture in the viewport: nothing is cropped, the quad shrinks on one axis and
      * leaves bars of the clear colour. Same arguments as setRotateAndCut.
      */
-    public void setCutAndRotate(boolean requestFlip, int requestRotate, float left, float top) {
+    public void setCutAndRotate(boolean requestFlip, int requestRotate, float picRatio, float viewRatio) {
         float[] vertex = getVertexArrayWithRotate(requestRotate);
-        float shown = requestFlip ? 1f / left : left;
-        float scaleX = shown > top ? top / shown : 1f;
-        float scaleY = shown > top ? 1f : shown / top;
+        float shown = requestFlip ? 1f / picRatio : picRatio;
+        float scaleX = shown > viewRatio ? viewRatio / shown : 1f;
+        float scaleY = shown > viewRatio ? 1f : shown / viewRatio;
         for (int i = 0; i < vertex.length; i += 2) {
             vertex[i] *= scaleX;
             vertex[i + 1] *= scaleY;
@@ -144,15 +144,15 @@ public abstract class DefaultGLProgram {
     }
 
     /**
-     * Texture coordinates for the strip, cropped evenly on both sides so a picture of ratio left
-     * (height/width) fills a viewport of ratio top. With requestFlip the viewport's height lies
+     * Texture coordinates for the strip, cropped evenly on both sides so a picture of ratio picRatio
+     * (height/width) fills a viewport of ratio viewRatio. With requestFlip the viewport's height lies
      * along the picture's width. Example: 1280x720 (0.5625) into a square crops 0.21875 off the
      * left and off the right.
      */
-    public float[] getCoordArrayWithCut(boolean requestFlip, float left, float top) {
-        float target = requestFlip ? 1f / top : top;
-        float cutS = left > target ? 0f : (1f - left / target) / 2f;
-        float cutT = left > target ? (1f - target / left) / 2f : 0f;
+    public float[] getCoordArrayWithCut(boolean requestFlip, float picRatio, float viewRatio) {
+        float target = requestFlip ? 1f / viewRatio : viewRatio;
+        float cutS = picRatio > target ? 0f : (1f - picRatio / target) / 2f;
+        float cutT = picRatio > target ? (1f - target / picRatio) / 2f : 0f;
         return new float[]{
                 cutS, 1f - cutT,
                 1f - cutS, 1f - cutT,

@@ -257,8 +257,8 @@ public class DefaultYUVGLProgram extends DefaultGLProgram {
     }
 
     @Override
-    public void setRotateAndCut(boolean requestFlip, int requestRotate, float left, float top){
-        super.setRotateAndCut(requestFlip,requestRotate,left,top);
+    public void setRotateAndCut(boolean requestFlip, int requestRotate, float picRatio, float viewRatio){
+        super.setRotateAndCut(requestFlip,requestRotate,picRatio,viewRatio);
     }
 
     @Override

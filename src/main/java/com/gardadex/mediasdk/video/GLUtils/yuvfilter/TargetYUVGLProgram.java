@@ -108,9 +108,9 @@ public class TargetYUVGLProgram extends BeautyYUVFilter {
         frameHeight=height;
     }
 
-    public void updateBuffers(boolean requestFlip, int requestRotate, float left, float top, float scale) {
+    public void updateBuffers(boolean requestFlip, int requestRotate, float picRatio, float viewRatio, float scale) {
         float[] targetVertexArrayWithRotate = getVertexArrayWithRotate(requestRotate);
-        float[] targetTexArrayWithCut = getCoordArrayWithCut(requestFlip, left, top);
+        float[] targetTexArrayWithCut = getCoordArrayWithCut(requestFlip, picRatio, viewRatio);
         targetVertexBuffer =createTextureBuffer(targetVertexArrayWithRotate);
         targetTextureBuffer =createVertexBuffer(targetTexArrayWithCut);
     }
