@@ -3,7 +3,7 @@ package com.gardadex.mediasdk.video.GLUtils.yuvfilter;
 import android.opengl.GLES20;
 
 /**
- * DefaultYUVGLProgram with its smoothing branch switched by setFlipped, the switch
+ * DefaultYUVGLProgram with its smoothing branch switched by setBeautyEnabled, the switch
  * DefaultYuvRenderer.setBeautyType sends: any beauty type but 0 turns it on. Each tap is one luma
  * pixel away from the last, so the blur reaches 10 pixels.
  */
@@ -38,7 +38,7 @@ public class BeautyYUVFilter extends DefaultYUVGLProgram {
     }
 
     @Override
-    public void setFlipped(boolean flipped) {
-        showBeauty = flipped;
+    public void setBeautyEnabled(boolean enabled) {
+        showBeauty = enabled;
     }
 }

@@ -318,7 +318,7 @@ public class DefaultYUVGLProgram extends DefaultGLProgram {
         yTexture = uTexture = vTexture = uvTexture = -1;
     }
 
-    public void setFlipped(boolean flipped) {
+    public void setBeautyEnabled(boolean enabled) {
 
     }
 

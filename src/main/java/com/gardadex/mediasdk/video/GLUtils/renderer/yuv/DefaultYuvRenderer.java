@@ -160,13 +160,13 @@ public class DefaultYuvRenderer extends IGLRenderer {
 
     @Override
     public void setBeautyType(int type) {
-        // Any nonzero type turns flipping on.
-        boolean isFlip = false;
+        // Any nonzero type turns smoothing on.
+        boolean enableBeauty = false;
         if (type != 0) {
-            isFlip = true;
+            enableBeauty = true;
         }
         if (null != yuvProgram) {
-            yuvProgram.setFlipped(isFlip);
+            yuvProgram.setBeautyEnabled(enableBeauty);
         }
     }
 
