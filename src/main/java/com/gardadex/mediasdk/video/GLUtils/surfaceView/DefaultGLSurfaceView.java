@@ -34,7 +34,7 @@ public class DefaultGLSurfaceView extends GLSurfaceView implements
     protected IGLRenderer mGLFRenderer;
     private int uid = -1;
     private boolean isInit = false;
-    private final Object object = new Object();
+    private final Object rendererLock = new Object();
 
 
     public DefaultGLSurfaceView(Context context) {
@@ -99,7 +99,7 @@ public class DefaultGLSurfaceView extends GLSurfaceView implements
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                synchronized (object) {
+                synchronized (rendererLock) {
                     // Strategy 0 is DefaultYuvRenderer, 1 is MirrorYuvRenderer and 2 is
                     // OesRenderer. Any other value keeps the current renderer.
                     switch (mVideoStragey) {
@@ -129,7 +129,7 @@ public class DefaultGLSurfaceView extends GLSurfaceView implements
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                synchronized (object) {
+                synchronized (rendererLock) {
                     if (mGLFRenderer != null) {
                         mGLFRenderer.setParams(picWidth, picHeight, surfaceWidth,
                                 surfaceHeight, mirrorWidth, mirrorHeight,
@@ -204,7 +204,7 @@ public class DefaultGLSurfaceView extends GLSurfaceView implements
     }
 
     public void destory() {
-        synchronized (object) {
+        synchronized (rendererLock) {
             if (mGLFRenderer != null) {
                 // The OES frame listener is cleared on the calling thread, while destroy is queued
                 // to the GL thread.
@@ -239,7 +239,7 @@ public class DefaultGLSurfaceView extends GLSurfaceView implements
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                synchronized (object) {
+                synchronized (rendererLock) {
                     if (mGLFRenderer != null) {
                         // Only DefaultYuvRenderer sizes change. initData then rebuilds the program
                         // with them.
@@ -275,7 +275,7 @@ public class DefaultGLSurfaceView extends GLSurfaceView implements
 
     public ByteBuffer getBuffer() {
         if (mGLFRenderer != null) {
-            synchronized (object) {
+            synchronized (rendererLock) {
                 if (mGLFRenderer instanceof MirrorYuvRenderer) {
                     return ((MirrorYuvRenderer) mGLFRenderer).getBuffer();
                 }
