@@ -111,8 +111,8 @@ public class TargetYUVGLProgram extends BeautyYUVFilter {
     public void updateBuffers(boolean requestFlip, int requestRotate, float picRatio, float viewRatio, float scale) {
         float[] targetVertexArrayWithRotate = getVertexArrayWithRotate(requestRotate);
         float[] targetTexArrayWithCut = getCoordArrayWithCut(requestFlip, picRatio, viewRatio);
-        targetVertexBuffer =createTextureBuffer(targetVertexArrayWithRotate);
-        targetTextureBuffer =createVertexBuffer(targetTexArrayWithCut);
+        targetVertexBuffer =createVertexBuffer(targetVertexArrayWithRotate);
+        targetTextureBuffer =createTextureBuffer(targetTexArrayWithCut);
     }
 
     /**
