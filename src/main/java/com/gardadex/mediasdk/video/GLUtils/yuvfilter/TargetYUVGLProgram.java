@@ -197,7 +197,7 @@ public class TargetYUVGLProgram extends BeautyYUVFilter {
      */
     public ByteBuffer getPixelBuffer() {
         synchronized(this) {
-            return pixelBuffer != null ? pixelBuffer : null;
+            return pixelBuffer;
         }
 
     }
