@@ -2,6 +2,8 @@ package com.gardadex.mediasdk.video.GLUtils.renderer;
 
 import android.view.Surface;
 
+import com.gardadex.mediasdk.constant.VideoStrategy;
+
 public abstract class IGLRenderer {
     //init opengl program
     public abstract void setProgram();
@@ -144,7 +146,7 @@ public abstract class IGLRenderer {
             // Front camera: local values are the remote ones plus 4. For example, ROTATION_0 gives
             // 1 for remote and 5 for local.
             if (!local) {
-                if (mVideoStragey != 0) {
+                if (mVideoStragey != VideoStrategy.enLibraryStrategy) {
                     switch (direction) {
                         case Surface.ROTATION_0:
                             from = 1;
@@ -163,7 +165,7 @@ public abstract class IGLRenderer {
                     }
                 }
             } else {
-                if (mVideoStragey != 0) {
+                if (mVideoStragey != VideoStrategy.enLibraryStrategy) {
                     switch (direction) {
                         case Surface.ROTATION_0:
                             from = 5;

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
+import com.gardadex.mediasdk.constant.VideoStrategy;
 import com.gardadex.mediasdk.video.GLUtils.renderer.IGLRenderer;
 import com.gardadex.mediasdk.video.GLUtils.renderer.texture.CallbackOesRenderer;
 import com.gardadex.mediasdk.video.GLUtils.renderer.texture.OesRenderer;
@@ -27,7 +28,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class DefaultGLSurfaceView extends GLSurfaceView implements
         GLSurfaceView.Renderer {
     private static final String TAG = "DefaultGLSurfaceView";
-    private int mBeautyType = 0;
+    private int mBeautyType = IGLRenderer.NO_BEAUTY;
     private boolean mBeautyTypeChanged = false;
     private int mVideoStragey = -1;
     protected EGLContext mEglContext;
@@ -103,13 +104,13 @@ public class DefaultGLSurfaceView extends GLSurfaceView implements
                     // Strategy 0 is DefaultYuvRenderer, 1 is MirrorYuvRenderer and 2 is
                     // OesRenderer. Any other value keeps the current renderer.
                     switch (mVideoStragey) {
-                        case 0:
+                        case VideoStrategy.enLibraryStrategy:
                             mGLFRenderer = new DefaultYuvRenderer(mVideoStragey);
                             break;
-                        case 1:
+                        case VideoStrategy.enOpenGLStrategy:
                             mGLFRenderer = new MirrorYuvRenderer(mVideoStragey);
                             break;
-                        case 2:
+                        case VideoStrategy.enDirectStrategy:
                             mGLFRenderer = new OesRenderer(mVideoStragey);
                             break;
                     }
@@ -137,7 +138,7 @@ public class DefaultGLSurfaceView extends GLSurfaceView implements
                         mGLFRenderer.initData();
                         // The frame buffer is set after initData because initData recreates the
                         // program.
-                        if (mVideoStragey == 1 && mGLFRenderer instanceof MirrorYuvRenderer) {
+                        if (mVideoStragey == VideoStrategy.enOpenGLStrategy && mGLFRenderer instanceof MirrorYuvRenderer) {
                             ((MirrorYuvRenderer) mGLFRenderer).setMirrorSize(mirrorWidth,mirrorHeight);
                         }
                     }

@@ -162,7 +162,7 @@ public class DefaultYuvRenderer extends IGLRenderer {
     public void setBeautyType(int type) {
         // Any nonzero type turns smoothing on.
         boolean enableBeauty = false;
-        if (type != 0) {
+        if (type != NO_BEAUTY) {
             enableBeauty = true;
         }
         if (null != yuvProgram) {
