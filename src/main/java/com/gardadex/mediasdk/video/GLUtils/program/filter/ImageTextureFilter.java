@@ -59,11 +59,4 @@ public class ImageTextureFilter extends DefaultGLProgram {
         GLES20.glBindTexture(textureTarget, textureId);
         GLES20.glUniform1i(textureHandle, textureIndex0);
     }
-
-    /**
-     * Draws the texture over a width x height viewport.
-     */
-    public void setViewport(int width, int height) {
-        draw(width, height);
-    }
 }

@@ -58,7 +58,7 @@ public class OesRenderer extends CallbackOesRenderer {
                     mEncWidth, mEncHeight, mProgramTexture, mTransformMatrix);
 
             mOesProgram.setTextureId(tid);
-            mOesProgram.setViewport(mSurWidth, mSurHeight);
+            mOesProgram.draw(mSurWidth, mSurHeight);
 
             if (mFrameListener != null) {
                 mFrameListener.on_frame(tid);

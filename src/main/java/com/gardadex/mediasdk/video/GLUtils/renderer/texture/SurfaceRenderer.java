@@ -44,7 +44,7 @@ public class SurfaceRenderer extends CallbackOesRenderer {
         // The initial value -1, or 0, means there is no input texture yet.
         if (mInputTexture > 0) {
             mOesProgram.setTextureId(mInputTexture);
-            mOesProgram.setViewport(mEncWidth, mEncHeight);
+            mOesProgram.draw(mEncWidth, mEncHeight);
         }
     }
 
