@@ -47,12 +47,6 @@ public class HZVideoView extends VideoBehaviorView {
   private final String TAG = "HZVideoView";
 
   /**
-   * Same value as Context.RECEIVER_NOT_EXPORTED. It is passed only on API 33 and above, through
-   * the flags overload of registerReceiver.
-   */
-  private static final int RECEIVER_NOT_EXPORTED = 0x4;
-
-  /**
    * 正常尺寸
    */
   public final static int NORMAL_SCREEN = 0x0;
@@ -622,7 +616,7 @@ public class HZVideoView extends VideoBehaviorView {
       // With RECEIVER_NOT_EXPORTED the receiver gets only broadcasts from this app, which matches
       // the setPackage call in stopWindowTiny.
       if (Build.VERSION.SDK_INT >= 33) {
-        activity.registerReceiver(openVideoReceiver, filter, RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(openVideoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
         activity.registerReceiver(openVideoReceiver, filter);
       }
