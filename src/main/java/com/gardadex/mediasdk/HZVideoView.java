@@ -172,7 +172,7 @@ public class HZVideoView extends VideoBehaviorView {
     mWindowManager = (WindowManager) getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
     mLayout = new WindowManager.LayoutParams();
     // Apps on API 26 and above must use TYPE_APPLICATION_OVERLAY in place of TYPE_SYSTEM_ALERT.
-    if (Build.VERSION.SDK_INT >= 26) {//8.0新特性
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//8.0新特性
       mLayout.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     } else {
       mLayout.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -615,7 +615,7 @@ public class HZVideoView extends VideoBehaviorView {
       filter.addAction("openVideoReceiver");
       // With RECEIVER_NOT_EXPORTED the receiver gets only broadcasts from this app, which matches
       // the setPackage call in stopWindowTiny.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         activity.registerReceiver(openVideoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
         activity.registerReceiver(openVideoReceiver, filter);
