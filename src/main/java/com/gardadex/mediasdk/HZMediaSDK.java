@@ -94,9 +94,9 @@ public class HZMediaSDK extends UZModule implements RTMPLivePlayerSession.LivePl
             public void onClick(View v) {
                 // Closing passes a different stop code when playback was paused in the background.
                 if (videoView.isBackgroundPause()) {
-                    videoView.stopWindowTiny(3);
+                    videoView.stopWindowTiny(HZVideoView.NO_SCREEN);
                 } else {
-                    videoView.stopWindowTiny(0);
+                    videoView.stopWindowTiny(HZVideoView.NORMAL_SCREEN);
                 }
             }
         });

@@ -268,10 +268,10 @@ public class HZVideoView extends VideoBehaviorView {
           hzVideoViewCallback.onEnd();
         isEnd = true;
         mediaController.hide();
-        // 2 is TINY_SCREEN. Ending inside the float window closes it with state 0 (NORMAL_SCREEN),
-        // which puts the surface back into the inline container.
-        if (mScreenState == 2) {
-          stopWindowTiny(0);
+        // Ending inside the float window closes it with NORMAL_SCREEN, which puts the surface
+        // back into the inline container.
+        if (mScreenState == TINY_SCREEN) {
+          stopWindowTiny(NORMAL_SCREEN);
         }
       }
     });
