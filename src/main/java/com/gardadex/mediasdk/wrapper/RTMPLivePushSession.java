@@ -58,8 +58,8 @@ public class RTMPLivePushSession {
     /**
      * Publishes with output type 0. SDK events without a case here are only logged.
      */
-    public void start(String key, DefaultGLSurfaceView localView, int videoIndex, int w, int h, int rate, boolean asd ){
-        _Start(0, key, localView, videoIndex, w, h, rate, asd, new IMediaSDK.MediaSDKCallback() {
+    public void start(String key, DefaultGLSurfaceView localView, int videoIndex, int w, int h, int rate, boolean autoReconnect ){
+        _Start(0, key, localView, videoIndex, w, h, rate, autoReconnect, new IMediaSDK.MediaSDKCallback() {
             @Override
             public void onSDKEvent(int event) {
                 Log.i(TAG, "onSDKEvent: "+event);
@@ -160,7 +160,7 @@ public class RTMPLivePushSession {
      * start take effect. The callback is registered before startRTMP so events raised while
      * starting reach it.
      */
-    protected void _Start(int outputType,  String key, DefaultGLSurfaceView localView, int videoIndex, int w, int h, int rate, boolean asd, IMediaSDK.MediaSDKCallback mediaSDKCallback){
+    protected void _Start(int outputType,  String key, DefaultGLSurfaceView localView, int videoIndex, int w, int h, int rate, boolean autoReconnect, IMediaSDK.MediaSDKCallback mediaSDKCallback){
         mLocalView = localView;
 
         mMediaSDK.setForceHardEncode(false);
@@ -168,7 +168,7 @@ public class RTMPLivePushSession {
         mMediaSDK.enableMicrophone(enableMicrophone);
         mMediaSDK.setLogLevel(2);
         mMediaSDK.enableCamera(enableCamera);
-        mMediaSDK.enableAutoReconnect(asd);
+        mMediaSDK.enableAutoReconnect(autoReconnect);
         mMediaSDK.setLandscapeMode(false);
         mMediaSDK.setMediaSDKCallback(mediaSDKCallback);
 
