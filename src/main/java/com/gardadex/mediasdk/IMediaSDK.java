@@ -281,7 +281,7 @@ public abstract class IMediaSDK {
     /**
      * videoKbps is in kilobits per second, so 800 means 800,000 bits per second.
      */
-    public abstract int setParams(int width, int height, int fps, int videoKbps, SurfaceView videoView);
+    public abstract int setParams(int resolutionIndex, int bitrateIndex, int fpsIndex, int videoKbps, SurfaceView videoView);
 
     public abstract void setMediaSDKCallback(MediaSDKCallback callback);
 

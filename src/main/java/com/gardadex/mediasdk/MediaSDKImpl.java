@@ -304,16 +304,16 @@ public final class MediaSDKImpl extends IMediaSDK {
     }
 
     @Override
-    public int setParams(final int width, final int bitrate, final int fps, final int orientation, final SurfaceView localSurfaceView) {
+    public int setParams(final int resolutionIndex, final int bitrateIndex, final int fpsIndex, final int orientation, final SurfaceView localSurfaceView) {
         int ret = 0;
         // The three arguments are indices into the option tables. Example: (1, 3, 3) selects
         // 1280x720, 400000 and 15 fps.
-        if (width <= 5 && width >= 0 && bitrate <= 4 && bitrate >= 0 && fps <= 3 && fps >= 0) {
+        if (resolutionIndex <= 5 && resolutionIndex >= 0 && bitrateIndex <= 4 && bitrateIndex >= 0 && fpsIndex <= 3 && fpsIndex >= 0) {
             // Fields are updated on the caller's thread now. The posted task reads them only when
             // it runs, so it sends the latest values set by then.
-            this.resolutionIndex = width;
-            this.bitrateIndex = bitrate;
-            this.fpsIndex = fps;
+            this.resolutionIndex = resolutionIndex;
+            this.bitrateIndex = bitrateIndex;
+            this.fpsIndex = fpsIndex;
             this.videoWidth = this.widthOptions[this.resolutionIndex];
             this.videoHeight = this.heightOptions[this.resolutionIndex];
             this.videoBitrate = this.bitrateOptions[this.bitrateIndex];

@@ -58,8 +58,8 @@ public class RTMPLivePushSession {
     /**
      * Publishes with output type 0. SDK events without a case here are only logged.
      */
-    public void start(String key, DefaultGLSurfaceView localView, int videoIndex, int w, int h, int rate, boolean autoReconnect ){
-        _Start(0, key, localView, videoIndex, w, h, rate, autoReconnect, new IMediaSDK.MediaSDKCallback() {
+    public void start(String key, DefaultGLSurfaceView localView, int videoIndex, int resolutionIndex, int bitrateIndex, int fpsIndex, boolean autoReconnect ){
+        _Start(0, key, localView, videoIndex, resolutionIndex, bitrateIndex, fpsIndex, autoReconnect, new IMediaSDK.MediaSDKCallback() {
             @Override
             public void onSDKEvent(int event) {
                 Log.i(TAG, "onSDKEvent: "+event);
@@ -160,7 +160,7 @@ public class RTMPLivePushSession {
      * start take effect. The callback is registered before startRTMP so events raised while
      * starting reach it.
      */
-    protected void _Start(int outputType,  String key, DefaultGLSurfaceView localView, int videoIndex, int w, int h, int rate, boolean autoReconnect, IMediaSDK.MediaSDKCallback mediaSDKCallback){
+    protected void _Start(int outputType,  String key, DefaultGLSurfaceView localView, int videoIndex, int resolutionIndex, int bitrateIndex, int fpsIndex, boolean autoReconnect, IMediaSDK.MediaSDKCallback mediaSDKCallback){
         mLocalView = localView;
 
         mMediaSDK.setForceHardEncode(false);
@@ -172,7 +172,7 @@ public class RTMPLivePushSession {
         mMediaSDK.setLandscapeMode(false);
         mMediaSDK.setMediaSDKCallback(mediaSDKCallback);
 
-        int res = mMediaSDK.setParams(w, h, rate, 15, mLocalView);
+        int res = mMediaSDK.setParams(resolutionIndex, bitrateIndex, fpsIndex, 15, mLocalView);
 
         // A negative setParams result ends start here. Nothing is streamed and no callback fires.
         if(res >= 0){
