@@ -285,7 +285,7 @@ public abstract class IMediaSDK {
 
     public abstract void setMediaSDKCallback(MediaSDKCallback callback);
 
-    public abstract void startRTMP(String url, boolean enableStatis);
+    public abstract void startRTMP(String url, boolean publish);
 
     /**
      * Ports are Java shorts, which are signed, so ports above 32767 arrive as negative values. For

@@ -48,9 +48,9 @@ final class MediaSDKJni extends SDKObject {
 	{
 		set_video_params(mSDKIdx, quality, peak, resolution, framerate, idr, fps, rotate, remoteView);
 	}
-	void setAudioParams(boolean enablecancel, int digitalGain, int analogGain, int noiseGate, int snr, int noicesuppression)
+	void setAudioParams(boolean echoCancel, int channels, int sampleRate, int bitDepth, int frameDuration, int outSampleRate)
 	{
-		set_audio_params(mSDKIdx, enablecancel, digitalGain, analogGain, noiseGate, snr, noicesuppression);
+		set_audio_params(mSDKIdx, echoCancel, channels, sampleRate, bitDepth, frameDuration, outSampleRate);
 	}
 	void setRemoteView(int uid, SurfaceView remoteView)
 	{
@@ -85,9 +85,9 @@ final class MediaSDKJni extends SDKObject {
 	{
 		return switch_speaker(mSDKIdx, type);
 	}
-	int setBeauty(int bright, int resolution, int framerate)
+	int setBeauty(int type, int beauty, int bright)
 	{
-		return setBeauty(mSDKIdx, bright, resolution, framerate);
+		return setBeauty(mSDKIdx, type, beauty, bright);
 	}
 	int enableMicrophone(boolean enable)
 	{
@@ -119,20 +119,20 @@ final class MediaSDKJni extends SDKObject {
 	}
 	
 	/**
-	 * Returns -1 without a native call if bitrate or ip is null or empty, or if either port is 0.
+	 * Returns -1 without a native call if ips or ports is null or empty, or if either port is 0.
 	 * A null ext is replaced by an empty string, so native start_udp never receives a null ext.
 	 */
-	int startUDP(int localPort, int remotePort, String ext, int[] bitrate, short[][] ip)
+	int startUDP(int localPort, int remotePort, String ext, int[] ips, short[][] ports)
 	{
         int nRet = -1;
-		if (bitrate != null && ip != null && bitrate.length != 0 && ip.length != 0 && localPort != 0 && remotePort != 0)
+		if (ips != null && ports != null && ips.length != 0 && ports.length != 0 && localPort != 0 && remotePort != 0)
 		{
 			if (ext == null)
 			{
 				ext = "";
 			}
 
-			nRet = start_udp(mSDKIdx, localPort, remotePort, ext, bitrate, ip);
+			nRet = start_udp(mSDKIdx, localPort, remotePort, ext, ips, ports);
 		}
 		return nRet;
 	}
@@ -143,13 +143,13 @@ final class MediaSDKJni extends SDKObject {
 	/**
 	 * Returns -1 without a native call when url is null. An empty url is still passed through.
 	 */
-	int startRTMP(String url, boolean host_view, int audio_only)
+	int startRTMP(String url, boolean publish, int timeout)
 	{
 		int nRet = -1;
 		if (url != null)
 		{
-			Log.v("jsmith", "start rtmp:" + url + ", publish:" + host_view);
-			nRet = start_rtmp(mSDKIdx, url, host_view, audio_only);
+			Log.v("jsmith", "start rtmp:" + url + ", publish:" + publish);
+			nRet = start_rtmp(mSDKIdx, url, publish, timeout);
 		}
 		return nRet;
 	}
