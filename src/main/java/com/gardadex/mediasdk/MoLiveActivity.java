@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.gardadex.mediasdk.application.MediaSdkApplication;
 import com.gardadex.mediasdk.utils.utils;
 import com.gardadex.mediasdk.video.GLUtils.surfaceView.DefaultGLSurfaceView;
+import com.gardadex.mediasdk.wrapper.LiveConstant;
 import com.gardadex.mediasdk.wrapper.RTMPLivePlayerSession;
 
 /**
@@ -203,10 +204,10 @@ public class MoLiveActivity extends Activity implements View.OnClickListener, RT
     @Override
     public void onScreenOrientation(int oritation) {
         switch (oritation){
-            case 0:
+            case LiveConstant.LANDSCAPE:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
-            case 1:
+            case LiveConstant.PORTRAIT:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             default:
@@ -219,7 +220,7 @@ public class MoLiveActivity extends Activity implements View.OnClickListener, RT
         // Only type 1 is handled. setSpeakerIcon toggles mSpeakerIdx, so each call flips the
         // stored speaker index as well as the icon.
         switch (type){
-            case 1:
+            case LiveConstant.FAIL:
                 setSpeakerIcon();
                 break;
             default:
@@ -259,20 +260,20 @@ public class MoLiveActivity extends Activity implements View.OnClickListener, RT
                 // Maps session disconnect codes to MediaSDKType message codes. Unknown codes fall
                 // back to 0. Only -7 also stops the session and resets the buttons.
                 switch (code){
-                    case -8:
+                    case LiveConstant.UNKOWN_NET_ERROR:
                         text = IMediaSDK.MediaSDKType(-203);
                         break;
-                    case -7:
+                    case LiveConstant.RECONNECT_FAIL:
                         text = IMediaSDK.MediaSDKType(-415);
                         stopMediaSDK();
                         break;
-                    case -3:
+                    case LiveConstant.HANDSHAKE_FAIL:
                         text = IMediaSDK.MediaSDKType(-205);
                         break;
-                    case -2:
+                    case LiveConstant.NET_TIMEOUT:
                         text = IMediaSDK.MediaSDKType(-204);
                         break;
-                    case -1:
+                    case LiveConstant.SEVER_CONNECT_FAIL:
                         text = IMediaSDK.MediaSDKType(-201);
                         break;
                     default:
@@ -292,13 +293,13 @@ public class MoLiveActivity extends Activity implements View.OnClickListener, RT
                 String text;
                 // Statuses 0, 1 and 2 each map to a message code. Any other status uses 0.
                 switch (status){
-                    case 0:
+                    case LiveConstant.NO_STREAM:
                         text = IMediaSDK.MediaSDKType(205);
                         break;
-                    case 1:
+                    case LiveConstant.BEGIN_OF_STREAM:
                         text = IMediaSDK.MediaSDKType(203);
                         break;
-                    case 2:
+                    case LiveConstant.END_OF_STREAM:
                         text = IMediaSDK.MediaSDKType(204);
                         break;
                     default:
@@ -319,12 +320,12 @@ public class MoLiveActivity extends Activity implements View.OnClickListener, RT
                 // text set here.
                 String typeString = "using wifi";
                 switch (type){
-                    case 0:
-                    case 1:
-                    case 2:
+                    case LiveConstant.NET_2G:
+                    case LiveConstant.NET_3G:
+                    case LiveConstant.NET_4G:
                         typeString = "using mobile telephony traffic";
                         break;
-                    case 3:
+                    case LiveConstant.NET_WIFI:
                         typeString = "using wifi";
                         break;
                     default:

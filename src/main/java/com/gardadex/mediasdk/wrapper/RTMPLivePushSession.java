@@ -81,58 +81,58 @@ public class RTMPLivePushSession {
                     // here would drop the disconnect.
                     case -421:
                         if(livePushCallback != null){
-                            livePushCallback.onBeautyEffect(-2);
+                            livePushCallback.onBeautyEffect(LiveConstant.NOT_SUPPORT_THIS_EFFECT);
                         }
                         //继续执行下一分支，同时报告断开
                     case -103:
                         if (livePushCallback != null) {
-                            livePushCallback.onDisconnected(-3);
+                            livePushCallback.onDisconnected(LiveConstant.HANDSHAKE_FAIL);
                         }
                         //断开连接,这里应该通知UI终止推流行为
                         break;
                     case 104:
                         if (livePushCallback != null) {
-                            livePushCallback.onDisconnected(-5);
+                            livePushCallback.onDisconnected(LiveConstant.ALREADY_LOGIN);
                         }
                         break;
                     case -420:
                     case -419:
                         if (livePushCallback != null) {
-                            livePushCallback.onEnableFlash(1);
+                            livePushCallback.onEnableFlash(LiveConstant.FAIL);
                         }
 
                         break;
                     case -403:
                         if (livePushCallback != null) {
-                            livePushCallback.onSwitchCamera(1);
+                            livePushCallback.onSwitchCamera(LiveConstant.FAIL);
                         }
                         //向UI返回转换摄像头的结果
                         break;
                     case -106:
                         if(livePushCallback != null){
-                            livePushCallback.onDisconnected(-2);
+                            livePushCallback.onDisconnected(LiveConstant.NET_TIMEOUT);
                         }
                         break;
                     case -105:
                         if (livePushCallback != null) {
-                            livePushCallback.onDisconnected(-8);
+                            livePushCallback.onDisconnected(LiveConstant.UNKOWN_NET_ERROR);
                         }
                         break;
                     case -102:
                     case -101:
                         if(livePushCallback != null){
-                            livePushCallback.onDisconnected(-1);
+                            livePushCallback.onDisconnected(LiveConstant.SEVER_CONNECT_FAIL);
                         }
                         break;
                     case -415:
                         if(livePushCallback != null){
-                            livePushCallback.onDisconnected(-7);
+                            livePushCallback.onDisconnected(LiveConstant.RECONNECT_FAIL);
                         }
                         break;
 
                     case -418:
                         if(livePushCallback != null){
-                            livePushCallback.onBeautyEffect(-1);
+                            livePushCallback.onBeautyEffect(LiveConstant.NOT_SUPPORT_OPEN_BEAUTY);
                         }
                         break;
                     default:
@@ -194,13 +194,13 @@ public class RTMPLivePushSession {
             @Override
             public void Success() {
                 if(livePushCallback != null){
-                    livePushCallback.onBeautyEffect(0);
+                    livePushCallback.onBeautyEffect(LiveConstant.SUCCESS);
                 }
             }
             @Override
             public void Fail() {
                 if(livePushCallback != null){
-                    livePushCallback.onBeautyEffect(-1);
+                    livePushCallback.onBeautyEffect(LiveConstant.NOT_SUPPORT_OPEN_BEAUTY);
                 }
             }
         });
@@ -217,13 +217,13 @@ public class RTMPLivePushSession {
                 @Override
                 public void Success() {
                     if(livePushCallback != null){
-                        livePushCallback.onEnableMicrophone(0);
+                        livePushCallback.onEnableMicrophone(LiveConstant.SUCCESS);
                     }
                 }
                 @Override
                 public void Fail() {
                     if(livePushCallback != null){
-                        livePushCallback.onEnableMicrophone(1);
+                        livePushCallback.onEnableMicrophone(LiveConstant.FAIL);
                     }
                 }
             });
@@ -238,13 +238,13 @@ public class RTMPLivePushSession {
             @Override
             public void Success() {
                 if(livePushCallback != null){
-                    livePushCallback.onEnableCamera(0);
+                    livePushCallback.onEnableCamera(LiveConstant.SUCCESS);
                 }
             }
             @Override
             public void Fail() {
                 if(livePushCallback != null){
-                    livePushCallback.onEnableCamera(1);
+                    livePushCallback.onEnableCamera(LiveConstant.FAIL);
                 }
             }
         });
@@ -263,13 +263,13 @@ public class RTMPLivePushSession {
             @Override
             public void Success() {
                 if(livePushCallback != null){
-                    livePushCallback.onEnableFlash(0);
+                    livePushCallback.onEnableFlash(LiveConstant.SUCCESS);
                 }
             }
             @Override
             public void Fail() {
                 if(livePushCallback != null){
-                    livePushCallback.onEnableFlash(1);
+                    livePushCallback.onEnableFlash(LiveConstant.FAIL);
                 }
             }
         });

@@ -87,7 +87,7 @@ public class UDPLiveSession {
                         break;
                     case 303:
                         if(udpLiveCallback != null){
-                            udpLiveCallback.onDisconnected(-5);
+                            udpLiveCallback.onDisconnected(LiveConstant.ALREADY_LOGIN);
                         }
                         break;
                     case -416:
@@ -97,27 +97,27 @@ public class UDPLiveSession {
                         break;
                     case -305:
                         if(udpLiveCallback != null){
-                            udpLiveCallback.onDisconnected(-4);
+                            udpLiveCallback.onDisconnected(LiveConstant.LOGIN_FAIL);
                         }
                         break;
                     case -304:
                         if(udpLiveCallback != null){
-                            udpLiveCallback.onDisconnected(-8);
+                            udpLiveCallback.onDisconnected(LiveConstant.UNKOWN_NET_ERROR);
                         }
                         break;
                     case -303:
                         if(udpLiveCallback != null){
-                            udpLiveCallback.onDisconnected(-2);
+                            udpLiveCallback.onDisconnected(LiveConstant.NET_TIMEOUT);
                         }
                         break;
                     case -302:
                         if(udpLiveCallback != null){
-                            udpLiveCallback.onDisconnected(-6);
+                            udpLiveCallback.onDisconnected(LiveConstant.LOGIN_TIMEOUT);
                         }
                         break;
                     case -301:
                         if(udpLiveCallback != null){
-                            udpLiveCallback.onDisconnected(-1);
+                            udpLiveCallback.onDisconnected(LiveConstant.SEVER_CONNECT_FAIL);
                         }
                         break;
                     // -402 reports the same failure code 1 as a failed enableMicrophone call, so
@@ -125,7 +125,7 @@ public class UDPLiveSession {
                     case -402:
                         Log.i(TAG, "onSDKEvent: E_OPEN_MICROPHONE_FAIL");
                         if(udpLiveCallback != null){
-                            udpLiveCallback.onEnableMicrophone(1);
+                            udpLiveCallback.onEnableMicrophone(LiveConstant.FAIL);
                         }
                         break;
                     default:
@@ -175,14 +175,14 @@ public class UDPLiveSession {
                 @Override
                 public void Success() {
                     if(udpLiveCallback != null){
-                        udpLiveCallback.onEnableMicrophone(0);
+                        udpLiveCallback.onEnableMicrophone(LiveConstant.SUCCESS);
                     }
                 }
                 @Override
                 public void Fail() {
                     if (udpLiveCallback != null) {
                         Log.i(TAG, "onSDKEvent: onEnableMicrophone fail");
-                        udpLiveCallback.onEnableMicrophone(1);
+                        udpLiveCallback.onEnableMicrophone(LiveConstant.FAIL);
                     }
                 }
             });
@@ -211,14 +211,14 @@ public class UDPLiveSession {
             @Override
             public void Success() {
                 if(udpLiveCallback != null){
-                    udpLiveCallback.onSwitchSpeaker(0);
+                    udpLiveCallback.onSwitchSpeaker(LiveConstant.SUCCESS);
                 }
             }
 
             @Override
             public void Fail() {
                 if(udpLiveCallback != null){
-                    udpLiveCallback.onSwitchSpeaker(1);
+                    udpLiveCallback.onSwitchSpeaker(LiveConstant.FAIL);
                 }
             }
         });
