@@ -137,7 +137,7 @@ public final class MediaSDKImpl extends IMediaSDK {
                 }
 
                 // A mode other than 0, 1 or 2 is dropped silently and leaves sdkMode unchanged.
-                if (mode != 0 && mode != 1 && mode != 2) {
+                if (mode != MediaSDKMode.RTMP && mode != MediaSDKMode.UDP && mode != MediaSDKMode.HYBIRD) {
                 } else {
                     Log.i("MediaSDK", "uuid:" +id);
                     sdkMode = mode;
@@ -174,7 +174,7 @@ public final class MediaSDKImpl extends IMediaSDK {
                     int timeout = 30000;
                     // Announce or mode 2 switch to the default audio settings before the stream
                     // opens.
-                    if (announce || sdkMode == 2) {
+                    if (announce || sdkMode == MediaSDKMode.HYBIRD) {
                         applyDefaultAudioParams();
                     }
 

@@ -59,7 +59,7 @@ public class HyBirdLivePlayerSession extends RTMPLivePlayerSession implements IH
     @Override
     public void start(String streamUrl, DefaultGLSurfaceView remoteView, int speakerIndex) {
         // Scene 2 selects the hybrid mode here; the plain player passes 0.
-        _Start(2, streamUrl, remoteView, speakerIndex, new IMediaSDK.MediaSDKCallback() {
+        _Start(IMediaSDK.MediaSDKMode.HYBIRD, streamUrl, remoteView, speakerIndex, new IMediaSDK.MediaSDKCallback() {
             @Override
             public void onSDKEvent(int e) {
                 Log.e(TAG, "onSDKEvent: " + e);

@@ -57,7 +57,7 @@ public class HyBirdLivePushSession extends RTMPLivePushSession implements IHyBir
     @Override
     public void start(String streamUrl, DefaultGLSurfaceView pushView, int camera,  int resolutionIndex, int bitrateIndex, int fpsIndex, boolean autoReconnect) {
         // Scene 2, the hybrid mode, is passed through together with the capture settings.
-        _Start(2,streamUrl, pushView,camera, resolutionIndex, bitrateIndex, fpsIndex, autoReconnect, new IMediaSDK.MediaSDKCallback() {
+        _Start(IMediaSDK.MediaSDKMode.HYBIRD,streamUrl, pushView,camera, resolutionIndex, bitrateIndex, fpsIndex, autoReconnect, new IMediaSDK.MediaSDKCallback() {
             @Override
             public void onSDKEvent(int e) {
                 switch (e) {

@@ -33,7 +33,7 @@ public class RTMPLivePlayerSession {
 
     public void start(String streamUrl, DefaultGLSurfaceView remoteView, int speakerIndex) {
         // Scene 0 for plain RTMP playback.
-        _Start(0, streamUrl, remoteView, speakerIndex, new IMediaSDK.MediaSDKCallback() {
+        _Start(IMediaSDK.MediaSDKMode.RTMP, streamUrl, remoteView, speakerIndex, new IMediaSDK.MediaSDKCallback() {
             @Override
             public void onSDKEvent(int e) {
                 Log.e(TAG, "onSDKEvent: " + e);

@@ -59,7 +59,7 @@ public class RTMPLivePushSession {
      * Publishes with output type 0. SDK events without a case here are only logged.
      */
     public void start(String key, DefaultGLSurfaceView localView, int videoIndex, int resolutionIndex, int bitrateIndex, int fpsIndex, boolean autoReconnect ){
-        _Start(0, key, localView, videoIndex, resolutionIndex, bitrateIndex, fpsIndex, autoReconnect, new IMediaSDK.MediaSDKCallback() {
+        _Start(IMediaSDK.MediaSDKMode.RTMP, key, localView, videoIndex, resolutionIndex, bitrateIndex, fpsIndex, autoReconnect, new IMediaSDK.MediaSDKCallback() {
             @Override
             public void onSDKEvent(int event) {
                 Log.i(TAG, "onSDKEvent: "+event);

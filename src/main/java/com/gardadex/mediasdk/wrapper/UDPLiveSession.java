@@ -66,7 +66,7 @@ public class UDPLiveSession {
             return;
         }
         mMediaSDK.setForceHardEncode(false);
-        mMediaSDK.create(1, null);
+        mMediaSDK.create(IMediaSDK.MediaSDKMode.UDP, null);
         mMediaSDK.enableAutoReconnect(false);
         mMediaSDK.setLogLevel(2);
         mMediaSDK.setLandscapeMode(false);
