@@ -210,8 +210,7 @@ public final class MediaSDKImpl extends IMediaSDK {
                             // Runs on the caller's thread, so a non-numeric part throws
                             // NumberFormatException before anything is posted.
                             int ipPart = Integer.parseInt(addr[i]);
-                            byte tmpByte = (byte) (255 & ipPart);
-                            ipInts[x] = (ipInts[x] << 8) + (255 & tmpByte);
+                            ipInts[x] = (ipInts[x] << 8) + (255 & ipPart);
                         }
                     }
                 }

@@ -73,7 +73,7 @@ public class IPUtils {
         if (!is_ms) {
             ips = vsips;
         }
-        String []array = new String[(int) ips.size()];
+        String []array = new String[ips.size()];
         int index = 0;
         for (String item : ips) {
             array[index++] = item;
