@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.SurfaceView;
 
+import com.gardadex.mediasdk.event.MediaEventConstant;
+
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -540,19 +542,19 @@ public final class MediaSDKImpl extends IMediaSDK {
         switch (event) {
             // Fall-through is intended. 408 and -401 both use slot 0: 408 reports 0 (Success) and
             // -401 keeps -1 (Fail).
-            case 408:
+            case MediaEventConstant.V_OPEN_CAMERA_SUCCESS:
                 errorCode = 0;
-            case -401:
+            case MediaEventConstant.E_OPEN_CAMERA_FAIL:
                 opCallbackIdx = 0;
                 break;
-            case 409:
+            case MediaEventConstant.V_SWITCH_CAMERA_SUCCESS:
                 errorCode = 0;
-            case -403:
+            case MediaEventConstant.E_SWITCH_CAMERA_FAIL:
                 opCallbackIdx = 1;
                 break;
-            case 410:
+            case MediaEventConstant.V_SWITCH_FLASH_SUCCESS:
                 errorCode = 0;
-            case -419:
+            case MediaEventConstant.E_SWITCH_FLASH_FAIL:
                 opCallbackIdx = 2;
                 break;
         }

@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.gardadex.mediasdk.IMediaSDK;
+import com.gardadex.mediasdk.event.MediaEventConstant;
 import com.gardadex.mediasdk.utils.IPUtils;
 import com.gardadex.mediasdk.video.GLUtils.surfaceView.DefaultGLSurfaceView;
 
@@ -67,7 +68,7 @@ public class HyBirdLivePlayerSession extends RTMPLivePlayerSession implements IH
                 switch (e) {
 
                     /*****************混合直播 UDP 连接事件*****************/
-                    case 302:  //连接服务器成功
+                    case MediaEventConstant.V_UDP_CONNECT_SUCCESS:  //连接服务器成功
                         // The microphone is turned on before listeners hear of the connection, so
                         // it is already live when onUDPConnected runs.
                         mMediaSDK.enableMicrophone(true);
@@ -77,88 +78,88 @@ public class HyBirdLivePlayerSession extends RTMPLivePlayerSession implements IH
                         break;
                     // Each UDP failure code maps to one LiveConstant reason. UDP codes not listed
                     // here are dropped with no callback.
-                    case -301:    //服务器连接失败
+                    case MediaEventConstant.E_UDP_SERVER_CONNECT_FAIL:    //服务器连接失败
                         if (hyBirdUDPCallback != null) {
                             hyBirdUDPCallback.onUDPDisconnected(LiveConstant.SEVER_CONNECT_FAIL);
                         }
                         break;
-                    case -305:    //登录失败
+                    case MediaEventConstant.E_UDP_LOGIN_FAIL:    //登录失败
                         if (hyBirdUDPCallback != null) {
                             hyBirdUDPCallback.onUDPDisconnected(LiveConstant.LOGIN_FAIL);
                         }
                         break;
-                    case 303: //重复登录
+                    case MediaEventConstant.W_UDP_LOGIN_FAIL_ALREADY_LOGINED: //重复登录
                         if (hyBirdUDPCallback != null) {
                             hyBirdUDPCallback.onUDPDisconnected(LiveConstant.ALREADY_LOGIN);
                         }
                         break;
-                    case -302: //登录超时
+                    case MediaEventConstant.E_UDP_LOGIN_TIMEOUT: //登录超时
                         if (hyBirdUDPCallback != null) {
                             hyBirdUDPCallback.onUDPDisconnected(LiveConstant.LOGIN_TIMEOUT);
                         }
                         break;
-                    case -303:   //网络超时
+                    case MediaEventConstant.E_UDP_NET_TIMEOUT:   //网络超时
                         if (hyBirdUDPCallback != null) {
                             hyBirdUDPCallback.onUDPDisconnected(LiveConstant.NET_TIMEOUT);
                         }
                         break;
-                    case -304: //网络错误
+                    case MediaEventConstant.E_UDP_NET_ERROR: //网络错误
                         if (hyBirdUDPCallback != null) {
                             hyBirdUDPCallback.onUDPDisconnected(LiveConstant.UNKOWN_NET_ERROR);
                         }
                         break;
-                    case -306:    //重连失败
+                    case MediaEventConstant.E_UDP_RECONNECT_FAIL:    //重连失败
                         if (hyBirdUDPCallback != null) {
                             hyBirdUDPCallback.onUDPDisconnected(LiveConstant.RECONNECT_FAIL);
                         }
                         break;
 
                     /**********************************************/
-                    case 202:      //连接成功
+                    case MediaEventConstant.V_RTMP_PLAY_CONNECT_SUCCESS:      //连接成功
                         // RTMP events from here on go to the LivePlayerCallback, not the UDP
                         // callback.
                         if (callback != null) {
                             callback.onConnected();
                         }
                         break;
-                    case -203:
+                    case MediaEventConstant.E_RTMP_PLAY_NET_ERROR:
                         if (callback != null) {
                             callback.onDisconnected(LiveConstant.UNKOWN_NET_ERROR);
                         }
                         break;
-                    case -204://连接超时
+                    case MediaEventConstant.E_RTMP_PLAY_NET_TIMEOUT://连接超时
                         if (callback != null) {
                             callback.onDisconnected(LiveConstant.NET_TIMEOUT);
                         }
                         break;
-                    case -205://网络断开
+                    case MediaEventConstant.E_RTMP_PLAY_HANDSHAKE_FAIL://网络断开
                         if (callback != null) {
                             callback.onDisconnected(LiveConstant.HANDSHAKE_FAIL);
                         }
                         break;
                     // -202 and -201 both report SEVER_CONNECT_FAIL.
-                    case -202:
-                    case -201://服务器连接失败
+                    case MediaEventConstant.E_RTMP_PLAY_SERVER_CLOSE:
+                    case MediaEventConstant.E_RTMP_PLAY_SERVER_CONNECT_FAIL://服务器连接失败
                         if (callback != null) {
                             callback.onDisconnected(LiveConstant.SEVER_CONNECT_FAIL);
                         }
                         break;
-                    case -416:   //重试连接
+                    case MediaEventConstant.W_RECONNECTING:   //重试连接
                         if (callback != null) {
                             callback.onReconnecting();
                         }
                         break;
-                    case -415: //重连失败
+                    case MediaEventConstant.E_RECONNECT_FAIL: //重连失败
                         if (callback != null) {
                             callback.onDisconnected(LiveConstant.RECONNECT_FAIL);
                         }
                         break;
-                    case 407:       //竖屏
+                    case MediaEventConstant.V_PORTRAIT_MODE:       //竖屏
                         if (callback != null) {
                             callback.onScreenOrientation(LiveConstant.PORTRAIT);
                         }
                         break;
-                    case 406:      //横屏
+                    case MediaEventConstant.V_LANDSCAPE_MODE:      //横屏
                         if (callback != null) {
                             callback.onScreenOrientation(LiveConstant.LANDSCAPE);
                         }
@@ -177,17 +178,17 @@ public class HyBirdLivePlayerSession extends RTMPLivePlayerSession implements IH
                 // Unlike the plain player, stream begin, end and none come from the remote event
                 // state, not from onSDKEvent.
                 switch (state) {
-                    case 203:      //远端流开启
+                    case MediaEventConstant.V_RTMP_PLAY_RECEIVER_STREAM_SUCCESS:      //远端流开启
                         if (callback != null) {
                             callback.onStreamStatus(LiveConstant.BEGIN_OF_STREAM);
                         }
                         break;
-                    case 204:        //远端流结束
+                    case MediaEventConstant.W_RTMP_PLAY_RECEIVER_STREAM_EOF:        //远端流结束
                         if (callback != null) {
                             callback.onStreamStatus(LiveConstant.END_OF_STREAM);
                         }
                         break;
-                    case 205:
+                    case MediaEventConstant.W_RTMP_PLAY_RECEIVER_NO_STREAM:
                         if (callback != null) {
                             callback.onStreamStatus(LiveConstant.NO_STREAM);
                         }

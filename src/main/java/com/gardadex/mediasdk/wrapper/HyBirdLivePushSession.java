@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.gardadex.mediasdk.IMediaSDK;
+import com.gardadex.mediasdk.event.MediaEventConstant;
 import com.gardadex.mediasdk.utils.IPUtils;
 import com.gardadex.mediasdk.video.GLUtils.surfaceView.DefaultGLSurfaceView;
 
@@ -63,7 +64,7 @@ public class HyBirdLivePushSession extends RTMPLivePushSession implements IHyBir
                 switch (e) {
 
                     /*****************混合直播 UDP 连接事件*****************/
-                    case 302:  //连接服务器成功
+                    case MediaEventConstant.V_UDP_CONNECT_SUCCESS:  //连接服务器成功
                         // The microphone is switched on before onUDPConnected, as in the player.
                         mMediaSDK.enableMicrophone(true);
                         if (hyBirdUDPCallback != null) {
@@ -72,37 +73,37 @@ public class HyBirdLivePushSession extends RTMPLivePushSession implements IHyBir
                         break;
                     // Each UDP failure maps to one LiveConstant reason; unlisted codes produce no
                     // callback.
-                    case -301:    //服务器连接失败
+                    case MediaEventConstant.E_UDP_SERVER_CONNECT_FAIL:    //服务器连接失败
                         if (hyBirdUDPCallback != null) {
                             hyBirdUDPCallback.onUDPDisconnected(LiveConstant.SEVER_CONNECT_FAIL);
                         }
                         break;
-                    case -305:    //登录失败
+                    case MediaEventConstant.E_UDP_LOGIN_FAIL:    //登录失败
                         if (hyBirdUDPCallback != null) {
                             hyBirdUDPCallback.onUDPDisconnected(LiveConstant.LOGIN_FAIL);
                         }
                         break;
-                    case 303: //重复登录
+                    case MediaEventConstant.W_UDP_LOGIN_FAIL_ALREADY_LOGINED: //重复登录
                         if (hyBirdUDPCallback != null) {
                             hyBirdUDPCallback.onUDPDisconnected(LiveConstant.ALREADY_LOGIN);
                         }
                         break;
-                    case -302: //登录超时
+                    case MediaEventConstant.E_UDP_LOGIN_TIMEOUT: //登录超时
                         if (hyBirdUDPCallback != null) {
                             hyBirdUDPCallback.onUDPDisconnected(LiveConstant.LOGIN_TIMEOUT);
                         }
                         break;
-                    case -303:   //网络超时
+                    case MediaEventConstant.E_UDP_NET_TIMEOUT:   //网络超时
                         if (hyBirdUDPCallback != null) {
                             hyBirdUDPCallback.onUDPDisconnected(LiveConstant.NET_TIMEOUT);
                         }
                         break;
-                    case -304: //网络错误
+                    case MediaEventConstant.E_UDP_NET_ERROR: //网络错误
                         if (hyBirdUDPCallback != null) {
                             hyBirdUDPCallback.onUDPDisconnected(LiveConstant.UNKOWN_NET_ERROR);
                         }
                         break;
-                    case -306:    //重连失败
+                    case MediaEventConstant.E_UDP_RECONNECT_FAIL:    //重连失败
                         if (hyBirdUDPCallback != null) {
                             hyBirdUDPCallback.onUDPDisconnected(LiveConstant.RECONNECT_FAIL);
                         }
@@ -110,57 +111,57 @@ public class HyBirdLivePushSession extends RTMPLivePushSession implements IHyBir
 
                     /**********************************************/
 
-                    case 102:      //连接成功
+                    case MediaEventConstant.V_RTMP_PUBLISH_CONNECT_SUCCESS:      //连接成功
                         // Push events from here on go to livePushCallback.
                         if (livePushCallback != null) {
                             livePushCallback.onConnected();
                         }
                         break;
-                    case 104:
+                    case MediaEventConstant.W_RTMP_PUBLISH_LOGIN_FAIL_ALREADY_LOGINED:
                         if (livePushCallback != null) {
                             livePushCallback.onDisconnected(LiveConstant.ALREADY_LOGIN);
                         }
                         break;
-                    case -105:
+                    case MediaEventConstant.E_RTMP_PUBLISH_NET_ERROR:
                         if (livePushCallback != null) {
                             livePushCallback.onDisconnected(LiveConstant.UNKOWN_NET_ERROR);
                         }
                         break;
-                    case -106://连接超时
+                    case MediaEventConstant.E_RTMP_PUBLISH_NET_TIMEOUT://连接超时
                         if (livePushCallback != null) {
                             livePushCallback.onDisconnected(LiveConstant.NET_TIMEOUT);
                         }
                         break;
-                    case -103://网络断开
+                    case MediaEventConstant.E_RTMP_PUBLISH_HANDSHAKE_FAIL://网络断开
                         if (livePushCallback != null) {
                             livePushCallback.onDisconnected(LiveConstant.HANDSHAKE_FAIL);
                         }
                         break;
                     // -102 and -101 both report SEVER_CONNECT_FAIL.
-                    case -102:
-                    case -101://服务器连接失败
+                    case MediaEventConstant.E_RTMP_PUBLISH_SERVER_CLOSE:
+                    case MediaEventConstant.E_RTMP_PUBLISH_SERVER_CONNECT_FAIL://服务器连接失败
                         if (livePushCallback != null) {
                             livePushCallback.onDisconnected(LiveConstant.SEVER_CONNECT_FAIL);
                         }
                         break;
-                    case -416:
+                    case MediaEventConstant.W_RECONNECTING:
                         if (livePushCallback != null) {
                             livePushCallback.onReconnecting();
                         }
                         break;
-                    case -415:
+                    case MediaEventConstant.E_RECONNECT_FAIL:
                         if (livePushCallback != null) {
                             livePushCallback.onDisconnected(LiveConstant.RECONNECT_FAIL);
                         }
                         break;
-                    case -403:
+                    case MediaEventConstant.E_SWITCH_CAMERA_FAIL:
                         if (livePushCallback != null) {
                             livePushCallback.onSwitchCamera(LiveConstant.FAIL);
                         }
                         break;
                     // Both -420 and -419 report flash failure with the same FAIL code.
-                    case -420:
-                    case -419:
+                    case MediaEventConstant.W_NOT_ALLOW_USING_FLASH_WHEN_CAMERA_FRONT:
+                    case MediaEventConstant.E_SWITCH_FLASH_FAIL:
                         if (livePushCallback != null) {
                             livePushCallback.onEnableFlash(LiveConstant.FAIL);
                         }
@@ -168,12 +169,12 @@ public class HyBirdLivePushSession extends RTMPLivePushSession implements IHyBir
                     // The beauty errors reuse -1 and -2, the same numbers as SEVER_CONNECT_FAIL
                     // and NET_TIMEOUT. They are told apart only by arriving through
                     // onBeautyEffect.
-                    case -418:
+                    case MediaEventConstant.W_DO_NOT_SUPPORT_BEAUTY:
                         if (livePushCallback != null) {
                             livePushCallback.onBeautyEffect(LiveConstant.NOT_SUPPORT_OPEN_BEAUTY);
                         }
                         break;
-                    case -421:
+                    case MediaEventConstant.W_DO_NOT_SUPPORT_CHANGING_BEAUTY_TYPE:
                         if (livePushCallback != null) {
                             livePushCallback.onBeautyEffect(LiveConstant.NOT_SUPPORT_THIS_EFFECT);
                         }

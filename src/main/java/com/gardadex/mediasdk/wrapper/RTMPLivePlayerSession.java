@@ -3,6 +3,7 @@ package com.gardadex.mediasdk.wrapper;
 import android.util.Log;
 
 import com.gardadex.mediasdk.IMediaSDK;
+import com.gardadex.mediasdk.event.MediaEventConstant;
 import com.gardadex.mediasdk.video.GLUtils.surfaceView.DefaultGLSurfaceView;
 
 /**
@@ -39,65 +40,65 @@ public class RTMPLivePlayerSession {
                 Log.e(TAG, "onSDKEvent: " + e);
                 IMediaSDK.MediaSDKType(e);
                 switch (e) {
-                    case 202:      //连接成功
+                    case MediaEventConstant.V_RTMP_PLAY_CONNECT_SUCCESS:      //连接成功
                         if (callback != null) {
                             callback.onConnected();
                         }
                         break;
-                    case -203:
+                    case MediaEventConstant.E_RTMP_PLAY_NET_ERROR:
                         if (callback != null) {
                             callback.onDisconnected(LiveConstant.UNKOWN_NET_ERROR);
                         }
                         break;
-                    case -204://连接超时
+                    case MediaEventConstant.E_RTMP_PLAY_NET_TIMEOUT://连接超时
                         if (callback != null) {
                             callback.onDisconnected(LiveConstant.NET_TIMEOUT);
                         }
                         break;
-                    case -205://网络断开
+                    case MediaEventConstant.E_RTMP_PLAY_HANDSHAKE_FAIL://网络断开
                         if (callback != null) {
                             callback.onDisconnected(LiveConstant.HANDSHAKE_FAIL);
                         }
                         break;
-                    case -202:
-                    case -201://服务器连接失败
+                    case MediaEventConstant.E_RTMP_PLAY_SERVER_CLOSE:
+                    case MediaEventConstant.E_RTMP_PLAY_SERVER_CONNECT_FAIL://服务器连接失败
                         if (callback != null) {
                             callback.onDisconnected(LiveConstant.SEVER_CONNECT_FAIL);
                         }
                         break;
-                    case -416:   //重试连接
+                    case MediaEventConstant.W_RECONNECTING:   //重试连接
                         if (callback != null) {
                             callback.onReconnecting();
                         }
                         break;
-                    case -415: //重连失败
+                    case MediaEventConstant.E_RECONNECT_FAIL: //重连失败
                         if (callback != null) {
                             callback.onDisconnected(LiveConstant.RECONNECT_FAIL);
                         }
                         break;
                     // Here stream status arrives as SDK events 203 to 205. The hybrid player reads
                     // the same numbers from onRemoteEvent.
-                    case 203:      //远端流开启
+                    case MediaEventConstant.V_RTMP_PLAY_RECEIVER_STREAM_SUCCESS:      //远端流开启
                         if (callback != null) {
                             callback.onStreamStatus(LiveConstant.BEGIN_OF_STREAM);
                         }
                         break;
-                    case 204:        //远端流结束
+                    case MediaEventConstant.W_RTMP_PLAY_RECEIVER_STREAM_EOF:        //远端流结束
                         if (callback != null) {
                             callback.onStreamStatus(LiveConstant.END_OF_STREAM);
                         }
                         break;
-                    case 205:
+                    case MediaEventConstant.W_RTMP_PLAY_RECEIVER_NO_STREAM:
                         if (callback != null) {
                             callback.onStreamStatus(LiveConstant.NO_STREAM);
                         }
                         break;
-                    case 407:       //竖屏
+                    case MediaEventConstant.V_PORTRAIT_MODE:       //竖屏
                         if (callback != null) {
                             callback.onScreenOrientation(LiveConstant.PORTRAIT);
                         }
                         break;
-                    case 406:      //横屏
+                    case MediaEventConstant.V_LANDSCAPE_MODE:      //横屏
                         if (callback != null) {
                             callback.onScreenOrientation(LiveConstant.LANDSCAPE);
                         }

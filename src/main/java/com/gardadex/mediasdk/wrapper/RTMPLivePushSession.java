@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.gardadex.mediasdk.IMediaSDK;
+import com.gardadex.mediasdk.event.MediaEventConstant;
 import com.gardadex.mediasdk.video.GLUtils.surfaceView.DefaultGLSurfaceView;
 
 /**
@@ -67,70 +68,70 @@ public class RTMPLivePushSession {
                 switch (event) {
                     // Several SDK codes collapse into one callback. -102 and -101 both report
                     // onDisconnected(-1), and -420 and -419 both report flash failure.
-                    case 102:
+                    case MediaEventConstant.V_RTMP_PUBLISH_CONNECT_SUCCESS:
                         if (livePushCallback != null) {
                             livePushCallback.onConnected();
                         }
                         break;
-                    case -416:
+                    case MediaEventConstant.W_RECONNECTING:
                         if (livePushCallback != null) {
                             livePushCallback.onReconnecting();
                         }
                         break;
                     // -421 delivers onBeautyEffect(-2) first and then onDisconnected(-3). A break
                     // here would drop the disconnect.
-                    case -421:
+                    case MediaEventConstant.W_DO_NOT_SUPPORT_CHANGING_BEAUTY_TYPE:
                         if(livePushCallback != null){
                             livePushCallback.onBeautyEffect(LiveConstant.NOT_SUPPORT_THIS_EFFECT);
                         }
                         //继续执行下一分支，同时报告断开
-                    case -103:
+                    case MediaEventConstant.E_RTMP_PUBLISH_HANDSHAKE_FAIL:
                         if (livePushCallback != null) {
                             livePushCallback.onDisconnected(LiveConstant.HANDSHAKE_FAIL);
                         }
                         //断开连接,这里应该通知UI终止推流行为
                         break;
-                    case 104:
+                    case MediaEventConstant.W_RTMP_PUBLISH_LOGIN_FAIL_ALREADY_LOGINED:
                         if (livePushCallback != null) {
                             livePushCallback.onDisconnected(LiveConstant.ALREADY_LOGIN);
                         }
                         break;
-                    case -420:
-                    case -419:
+                    case MediaEventConstant.W_NOT_ALLOW_USING_FLASH_WHEN_CAMERA_FRONT:
+                    case MediaEventConstant.E_SWITCH_FLASH_FAIL:
                         if (livePushCallback != null) {
                             livePushCallback.onEnableFlash(LiveConstant.FAIL);
                         }
 
                         break;
-                    case -403:
+                    case MediaEventConstant.E_SWITCH_CAMERA_FAIL:
                         if (livePushCallback != null) {
                             livePushCallback.onSwitchCamera(LiveConstant.FAIL);
                         }
                         //向UI返回转换摄像头的结果
                         break;
-                    case -106:
+                    case MediaEventConstant.E_RTMP_PUBLISH_NET_TIMEOUT:
                         if(livePushCallback != null){
                             livePushCallback.onDisconnected(LiveConstant.NET_TIMEOUT);
                         }
                         break;
-                    case -105:
+                    case MediaEventConstant.E_RTMP_PUBLISH_NET_ERROR:
                         if (livePushCallback != null) {
                             livePushCallback.onDisconnected(LiveConstant.UNKOWN_NET_ERROR);
                         }
                         break;
-                    case -102:
-                    case -101:
+                    case MediaEventConstant.E_RTMP_PUBLISH_SERVER_CLOSE:
+                    case MediaEventConstant.E_RTMP_PUBLISH_SERVER_CONNECT_FAIL:
                         if(livePushCallback != null){
                             livePushCallback.onDisconnected(LiveConstant.SEVER_CONNECT_FAIL);
                         }
                         break;
-                    case -415:
+                    case MediaEventConstant.E_RECONNECT_FAIL:
                         if(livePushCallback != null){
                             livePushCallback.onDisconnected(LiveConstant.RECONNECT_FAIL);
                         }
                         break;
 
-                    case -418:
+                    case MediaEventConstant.W_DO_NOT_SUPPORT_BEAUTY:
                         if(livePushCallback != null){
                             livePushCallback.onBeautyEffect(LiveConstant.NOT_SUPPORT_OPEN_BEAUTY);
                         }

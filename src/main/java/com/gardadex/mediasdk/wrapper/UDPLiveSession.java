@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.gardadex.mediasdk.IMediaSDK;
+import com.gardadex.mediasdk.event.MediaEventConstant;
 import com.gardadex.mediasdk.utils.IPUtils;
 
 /**
@@ -79,50 +80,50 @@ public class UDPLiveSession {
                 IMediaSDK.MediaSDKType(event);
 
                 switch (event){
-                    case 302:
+                    case MediaEventConstant.V_UDP_CONNECT_SUCCESS:
                         if(udpLiveCallback != null){
                             udpLiveCallback.onConnected();
                         }
                         //这里表示推流或者拉流成功
                         break;
-                    case 303:
+                    case MediaEventConstant.W_UDP_LOGIN_FAIL_ALREADY_LOGINED:
                         if(udpLiveCallback != null){
                             udpLiveCallback.onDisconnected(LiveConstant.ALREADY_LOGIN);
                         }
                         break;
-                    case -416:
+                    case MediaEventConstant.W_RECONNECTING:
                         if(udpLiveCallback != null){
                             udpLiveCallback.onReconnecting();
                         }
                         break;
-                    case -305:
+                    case MediaEventConstant.E_UDP_LOGIN_FAIL:
                         if(udpLiveCallback != null){
                             udpLiveCallback.onDisconnected(LiveConstant.LOGIN_FAIL);
                         }
                         break;
-                    case -304:
+                    case MediaEventConstant.E_UDP_NET_ERROR:
                         if(udpLiveCallback != null){
                             udpLiveCallback.onDisconnected(LiveConstant.UNKOWN_NET_ERROR);
                         }
                         break;
-                    case -303:
+                    case MediaEventConstant.E_UDP_NET_TIMEOUT:
                         if(udpLiveCallback != null){
                             udpLiveCallback.onDisconnected(LiveConstant.NET_TIMEOUT);
                         }
                         break;
-                    case -302:
+                    case MediaEventConstant.E_UDP_LOGIN_TIMEOUT:
                         if(udpLiveCallback != null){
                             udpLiveCallback.onDisconnected(LiveConstant.LOGIN_TIMEOUT);
                         }
                         break;
-                    case -301:
+                    case MediaEventConstant.E_UDP_SERVER_CONNECT_FAIL:
                         if(udpLiveCallback != null){
                             udpLiveCallback.onDisconnected(LiveConstant.SEVER_CONNECT_FAIL);
                         }
                         break;
                     // -402 reports the same failure code 1 as a failed enableMicrophone call, so
                     // the UI receives the same value for both.
-                    case -402:
+                    case MediaEventConstant.E_OPEN_MICROPHONE_FAIL:
                         Log.i(TAG, "onSDKEvent: E_OPEN_MICROPHONE_FAIL");
                         if(udpLiveCallback != null){
                             udpLiveCallback.onEnableMicrophone(LiveConstant.FAIL);
